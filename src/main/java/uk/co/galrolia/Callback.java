@@ -1,0 +1,5 @@
+package uk.co.galrolia;
+
+interface Callback {
+	public void onEvent();
+}

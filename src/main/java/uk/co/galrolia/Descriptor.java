@@ -1,0 +1,8 @@
+package uk.co.galrolia;
+
+class Descriptor {
+
+	public short port;
+	public byte type;
+	
+}

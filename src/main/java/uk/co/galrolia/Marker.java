@@ -1,0 +1,6 @@
+package uk.co.galrolia;
+
+class Marker {
+	public byte tag;
+	public short offset;
+}

@@ -1,0 +1,8 @@
+package uk.co.galrolia;
+
+class ShortValue {
+	public short value;
+	public ShortValue() {
+		
+	}
+}

@@ -1,0 +1,5 @@
+package uk.co.galrolia;
+
+interface ValueHandler {
+	public void handle(IdList values);
+}

@@ -1,0 +1,1186 @@
+package uk.co.galrolia;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+final class VirtualBlackfin {
+
+	public enum WarmupState {
+		NOT_PRESENT, WARMED_UP, WARMING_UP;
+	}
+
+	public final static Short DEVICE_TYPE_NONE = 0;
+	public final static Short DEVICE_TYPE_B = 2;
+	public final static Short DEVICE_TYPE_C = 42;
+	public final static Short DEVICE_TYPE_D = 47;
+	public boolean entriesDone = false;
+
+	// Flash entries known for the module.
+	ConfigStore flashTable = new ConfigStore();
+	Reassembler scheduleQueue = new Reassembler();
+	// Stream requests, resent periodically by pollStreams() while enabled.
+	List<Command> streams = new ArrayList<Command>();
+	int streamIndex = 0;
+	ValueHolder readings = new ValueHolder();
+	private int timeoutMs = 5000; // time to wait for a reply, milliseconds.
+	private int[] commandCounts = new int[256]; // used to keep track of number of packets
+											    // from the module
+	byte address = 0; // address of the virtual device
+	byte fromAddress = 0;
+	short randomId = 0;
+	boolean[] resultReceived = new boolean[127]; // marks command replies
+													// reported in status packets
+	IdList entryListResult = new IdList();
+	short[] keyBuffer = new short[256];
+
+	public void setTimeout(int _timeout) {
+		this.timeoutMs = _timeout;
+	}
+
+	ValueHandler listener = null;
+
+	public void setListener(ValueHandler _listener) {
+		this.listener = _listener;
+	}
+
+	List<Byte> dataList;
+
+	public List<Byte> getDataList() {
+		return dataList;
+	}
+
+	public void setDataList(List<Byte> value) {
+		this.dataList = value;
+	}
+
+	public ConfigStore getFlashTable() {
+		return flashTable;
+	}
+
+	private RecordIndex eventLog;
+
+	public RecordIndex getEventLog() {
+		return eventLog;
+	}
+
+	public void setEventLog(RecordIndex datum) {
+		this.eventLog = datum;
+	}
+
+	private RecordIndex logEntries;
+
+	public RecordIndex getLogEntries() {
+		return logEntries;
+	}
+
+	public void setLogEntries(RecordIndex value) {
+		this.logEntries = value;
+	}
+
+	private Config configBlock = new Config();
+
+	public Config getConfigBlock() {
+		return configBlock;
+	}
+
+	private long galroliaTime;
+
+	public long getGalroliaTime() {
+		return this.galroliaTime;
+	}
+
+	public void setGalroliaTime(int value) {
+		this.galroliaTime = value;
+	}
+
+	private long deviceTime = 0;
+
+	public long getDeviceTime() {
+		return deviceTime;
+	}
+
+	private String firmwareVersion;
+
+	public String getFirmwareVersion() {
+		return firmwareVersion;
+	}
+
+	private String boardName;
+
+	public String getBoardName() {
+		return boardName;
+	}
+
+	private Short deviceType = DEVICE_TYPE_NONE;
+
+	public Short getDeviceType() {
+		return deviceType;
+	}
+
+	public void setDeviceType(Short _deviceType) {
+		this.deviceType = _deviceType;
+	}
+
+	public ValueHolder getReadings() {
+		return this.readings;
+	}
+
+	public short getRandomId() {
+		return randomId;
+	}
+
+	public List<Command> getStreams() {
+		return streams;
+	}
+
+	public IdList getEntryListResult() {
+		return entryListResult;
+	}
+
+	public byte getAddress() {
+		return this.address;
+	}
+
+	/*
+	 * Reads the first eight bytes of entry 2 as an unsigned little-endian
+	 * value. Returns zero if the entry is missing, incomplete or unreadable.
+	 */
+	public BigInteger getSerialNumber() {
+		Entry entry = entryTable.findEntry(2);
+		if (entry != null && entry.valid && entry.data != null) {
+			ByteArrayInputStream memStream = new ByteArrayInputStream(entry.data);
+			DataInputStream binReader = new DataInputStream(memStream);
+			try {
+				int[] tempData = new int[8];
+				for (int i = 0; i < 8; i++) {
+					tempData[i] = binReader.readUnsignedByte();
+				}
+				BigInteger byte0 = BigInteger.valueOf(tempData[0]);
+				BigInteger byte1 = BigInteger.valueOf(tempData[1]).shiftLeft(8);
+				BigInteger byte2 = BigInteger.valueOf(tempData[2]).shiftLeft(16);
+				BigInteger byte3 = BigInteger.valueOf(tempData[3]).shiftLeft(24);
+				BigInteger byte4 = BigInteger.valueOf(tempData[4]).shiftLeft(32);
+				BigInteger byte5 = BigInteger.valueOf(tempData[5]).shiftLeft(40);
+				BigInteger byte6 = BigInteger.valueOf(tempData[6]).shiftLeft(48);
+				BigInteger byte7 = BigInteger.valueOf(tempData[7]).shiftLeft(56);
+				BigInteger outValue = BigInteger.valueOf(0L);
+				outValue = outValue.or(byte0);
+				outValue = outValue.or(byte1);
+				outValue = outValue.or(byte2);
+				outValue = outValue.or(byte3);
+				outValue = outValue.or(byte4);
+				outValue = outValue.or(byte5);
+				outValue = outValue.or(byte6);
+				outValue = outValue.or(byte7);
+				return outValue;
+			} catch (Exception e) {
+				return BigInteger.ZERO;
+			}
+		}
+
+		return BigInteger.ZERO;
+	}
+
+	public VirtualBlackfin(BlackfinNetwork parent) {
+		this.dataList = new ArrayList<>();
+		this.entryTable = new EntryList();
+		resetState();
+
+		connection = parent;
+	}
+
+	public VirtualBlackfin(BlackfinNetwork parent, byte _address, byte _from, short _rndid, Short _deviceType) {
+		this.dataList = new ArrayList<>();
+		this.entryTable = new EntryList();
+		resetState();
+		this.address = _address;
+		this.fromAddress = _from;
+		this.randomId = _rndid;
+		this.deviceType = _deviceType;
+
+		connection = parent;
+	}
+
+	EntryList entryTable;
+
+	BlackfinNetwork connection = null;
+
+	public Packet encodePacket(Packet packet, PacketHeader header) throws IOException {
+		return Packet.prepare(packet);
+	}
+
+	public void setFromAddress(byte _from_address) {
+		fromAddress = _from_address;
+	}
+
+	public void clearEventLog() {
+		this.eventLog.getRecords().clear();
+	}
+
+	public void resetState() {
+		address = 0;
+		fromAddress = 0;
+		deviceType = DEVICE_TYPE_NONE;
+		eventLog = new RecordIndex();
+		logEntries = new RecordIndex();
+		streamIndex = 0;
+		streams.clear();
+	}
+
+	public void pollStreams() {
+		if (streams.size() > 0) {
+			Command data = streams.get(streamIndex);
+			if (data.enabled) {
+				if (System.currentTimeMillis() - data.lastSent > 500) {
+					try {
+						this.sendStreamRequest(data);
+					} catch (IOException e) {
+					}
+				}
+			}
+
+			streamIndex++;
+			if (streamIndex >= streams.size()) {
+				streamIndex = 0;
+			}
+		}
+	}
+
+	public void setStreamEnabled(byte type, boolean _enable) {
+		for (int i = 0; i < streams.size(); i++) {
+			Command data = streams.get(i);
+			if (data.streamType == type) {
+				data.enabled = _enable;
+			}
+		}
+	}
+
+	private void sendPacket(Packet packet) throws IOException {
+		if (connection != null) {
+			connection.send(packet);
+		}
+	}
+
+	PacketHeader createBaseHeader() {
+		PacketHeader header = new PacketHeader();
+		header.setCommand((byte) 0);
+		header.setSource(fromAddress);
+		header.setDestination(address);
+		header.setFlags((byte) 0);
+		header.setSequence((byte) 0);
+		header.setVersion((byte) 1);
+		return header;
+	}
+
+	PacketHeader createHeader(byte command) {
+		PacketHeader header = createBaseHeader();
+		header.setCommand(command);
+		return header;
+	}
+
+	public boolean dispatchPacket(PacketHeader header, Packet packet) {
+		try {
+			byte value = 0;
+			/*
+			 * If the command is not addressed to this Blackfin, then drop out
+			 * of here because we're not interested in it.
+			 */
+			if ((header.getDestination() != 0) && (header.getDestination() != this.address)) {
+				return false;
+			}
+			/*
+			 * If the command is a REPLY, then the command value to be processed
+			 * is carried in the first byte of the data. For other packets, the
+			 * command value is included in the packet header.
+			 */
+			byte cmd = 0;
+			if (8 == header.getCommand()) {
+				packet.getHeader();
+				cmd = (byte) packet.readByte();
+			} else {
+				cmd = header.getCommand();
+			}
+			/* Process the command appropriately... */
+			switch (cmd) {
+			case 4:
+				this.handleStatus(packet);
+				break;
+			case 5:
+				value = (byte) packet.readByte();
+				switch (value) {
+				case 0:
+					this.handleStringReply(packet);
+					break;
+				case 2:
+					this.handleVersionReply(packet);
+					break;
+				}
+				break;
+			case 7:
+				commandCounts[7]++;
+				break;
+			case 10:
+				this.handleTimeReply(packet);
+				break;
+			case 16:
+				this.handleLogData(packet);
+				break;
+			case 27:
+				this.handleFlashReply(packet);
+				break;
+			case 28:
+				value = (byte) packet.readByte();
+				switch (value) {
+				case 4:
+					this.handleDataRead(packet);
+					break;
+				case 5:
+					this.handleDataWriteAck(packet);
+					break;
+				}
+				break;
+			case 29:
+				this.handleDeviceTime(packet);
+				break;
+			case 36:
+				value = (byte) packet.readByte();
+				switch (value) {
+				case 0:
+				case 1:
+				case 2:
+				case 3:
+					this.handleLogReply(packet, value);
+					break;
+				}
+				break;
+			case 48:
+				value = (byte) packet.readByte();
+				switch (value) {
+				case 0:
+					this.handleEntryList(packet, value);
+					break;
+				case 1:
+					commandCounts[48]++;
+					break;
+				}
+				break;
+			}
+
+		} catch (IOException e) {
+			return false;
+		}
+
+		return true;
+	}
+
+	/**
+	 * Request Functions returns a boolean value indicating the success of the
+	 * command. If waitForReply is true, then the function will wait for the
+	 * timeout period, returning false if the reply is not seen within the
+	 * timeout. If waitForReply is set to false, the function returns
+	 * immediately with a true value.
+	 */
+	public boolean requestStatus() throws IOException {
+		PacketHeader header = this.createHeader((byte) 4);
+		Packet packet = new Packet(header);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestDeviceTime() throws IOException {
+		PacketHeader header = this.createHeader((byte) 29);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 0);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestEntryList() throws IOException {
+		this.entriesDone = false;
+		boolean handled = true;
+		PacketHeader header = createHeader((byte) 27);
+		Packet packet = new Packet(header);
+		packet.writeShort((int) randomId);
+		packet.writeByte((short) 0);
+		packet.finish();
+		this.sendPacket(packet);
+		if (this.waitForReply((byte) 27, timeoutMs)) {
+			while (entriesDone != true) {
+			}
+			handled = requestFlashEntries(flashTable.getEntries());
+		} else {
+			handled = false;
+		}
+		return handled;
+	}
+
+	public boolean requestEntry(short key, boolean waitForReply) throws IOException {
+		List<Short> keys = new ArrayList<Short>();
+		keys.add(key);
+		return this.requestEntries(keys, waitForReply);
+	}
+
+	public boolean requestEntries(List<Short> keys, boolean waitForReply) throws IOException {
+		PacketHeader header = this.createHeader((byte) 27);
+		Packet packet = new Packet(header);
+		packet.writeShort((int) randomId);
+		packet.writeByte((short) 1);
+		for (short key : keys) {
+			packet.writeShort((int) key);
+		}
+		packet.finish();
+		if (waitForReply) {
+			return (sendAndWait(packet, timeoutMs));
+		} else {
+			return true;
+		}
+	}
+
+	public boolean requestFlashEntries(List<ConfigEntry> flashEntries) throws IOException {
+		List<Short> keys = new ArrayList<Short>();
+		for (ConfigEntry entry : flashEntries) {
+			keys.add(entry.getKey());
+		}
+		return this.requestEntries(keys, true);
+	}
+
+	public boolean writeFlashEntry(ConfigEntry flashEntry) throws IOException {
+		List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
+		entries.add(flashEntry);
+		return this.writeFlashEntries(entries);
+	}
+
+	public boolean writeFlashKeys(List<Short> ids) throws IOException {
+		List<ConfigEntry> entries = new ArrayList<ConfigEntry>();
+		for (Short id : ids) {
+			if (id != (short) 65535) {
+				ConfigEntry flashEntry = flashTable.findEntry(id);
+				if (flashEntry != null) {
+					entries.add(flashEntry);
+				}
+			}
+		}
+		return this.writeFlashEntries(entries);
+	}
+
+	public boolean writeFlashEntries(List<ConfigEntry> entries) throws IOException {
+		PacketHeader header = this.createHeader((byte) 27);
+		Packet packet = new Packet(header);
+		packet.writeShort((int) randomId);
+		packet.writeByte((short) 2);
+		for (ConfigEntry entry : entries) {
+			if (entry.getKey() != (short) 65535) {
+				packet.writeShort((int) entry.getKey());
+				packet.writeShort((int) entry.getKeySize());
+				for (int i = 0; i < entry.getKeySize(); i++) {
+					packet.writeByte((short) entry.getData()[i]);
+				}
+			}
+		}
+		// end-of-list marker
+		packet.writeShort(-1);
+		packet.writeShort(0);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestFlashCheck() throws IOException {
+		PacketHeader header = this.createHeader((byte) 27);
+		Packet packet = new Packet(header);
+		packet.writeShort((int) randomId);
+		packet.writeByte((short) 3);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestFlashReset() throws IOException {
+		PacketHeader header = this.createHeader((byte) 27);
+		Packet packet = new Packet(header);
+		packet.writeShort((int) randomId);
+		packet.writeByte((short) 4);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestSyncStart() throws IOException {
+		PacketHeader header = new PacketHeader();
+		header.setDestination((byte) 0);
+		header.setSource(fromAddress);
+		header.setFlags((byte) 0);
+		header.setSequence((byte) 0);
+		header.setVersion((byte) 1);
+		header.setCommand((byte) 37);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 0);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestSyncStop() throws IOException {
+		PacketHeader header = new PacketHeader();
+		header.setDestination((byte) 0);
+		header.setSource(fromAddress);
+		header.setFlags((byte) 0);
+		header.setSequence((byte) 0);
+		header.setVersion((byte) 1);
+		header.setCommand((byte) 37);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 2);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestReset() throws IOException {
+		PacketHeader header = this.createHeader((byte) 48);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 1);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+
+	}
+
+	public void sendStreamRequest(Command data) throws IOException {
+		PacketHeader header = this.createHeader((byte) 7);
+		Packet packet = new Packet(header);
+		packet.writeShort((int) data.offset);
+		packet.writeShort((int) data.length);
+		packet.writeByte((short) data.dataFormat);
+		packet.writeByte((short) data.dataQualifier);
+		// stream type in the upper six bits, priority in the lower two
+		byte temp = (byte) (data.streamType & 0x3f);
+		temp = (byte) (temp << 2);
+		temp = (byte) (temp | (data.priority & 3));
+		packet.writeByte(temp);
+		packet.writeByte((short) 1);
+		packet.finish();
+		sendPacket(packet);
+		data.lastSent = System.currentTimeMillis();
+	}
+
+	public boolean requestEntryClear(ArrayList<Integer> entryIds) throws IOException {
+		PacketHeader header = this.createHeader((byte) 16);
+		Packet packet = new Packet(header);
+		byte subcommand = 33;
+		packet.writeByte(subcommand);
+		packet.writeByte((byte) entryIds.size());
+		for (Integer id : entryIds) {
+			packet.writeShort(id);
+			packet.writeByte((byte) 0);
+		}
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	/**
+	 * Sends a stream start request and waits for a reply of the stream's type.
+	 */
+	public boolean startStream(Command streamRequest) throws IOException {
+		PacketHeader header = this.createHeader((byte) 7);
+		Packet packet = new Packet(header);
+		packet.writeShort(0);
+		packet.writeShort(0);
+		packet.writeByte((short) streamRequest.dataFormat);
+
+		packet.writeByte((short) 0);
+
+		byte temp = (byte) (streamRequest.streamType & 0x3f);
+		temp = (byte) (temp << 2);
+		temp = (byte) (temp | (streamRequest.priority & 3));
+
+		packet.writeByte(temp);
+
+		packet.writeByte((short) 2);
+		packet.finish();
+		sendPacket(packet);
+
+		return this.waitForReply(streamRequest.streamType, timeoutMs);
+
+	}
+
+	public boolean requestLogRange(long start, long end) throws IOException {
+		PacketHeader header = this.createHeader((byte) 36);
+		Packet packet = new Packet(header);
+		byte subcommand = 0;
+		packet.writeByte(subcommand);
+		packet.writeInt(start);
+		packet.writeInt(end);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+
+	}
+
+	public boolean requestLogTimeRange(long start, long end) throws IOException {
+		PacketHeader header = this.createHeader((byte) 36);
+		Packet packet = new Packet(header);
+		byte subcommand = 3;
+		packet.writeByte(subcommand);
+		packet.writeInt(start);
+		packet.writeInt(end);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestLogCount() throws IOException {
+
+		PacketHeader header = this.createHeader((byte) 36);
+		Packet packet = new Packet(header);
+		byte subcommand = 1;
+		packet.writeByte(subcommand);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestLogClear() throws IOException {
+		PacketHeader header = this.createHeader((byte) 36);
+		Packet packet = new Packet(header);
+		byte subcommand = 2;
+		packet.writeByte(subcommand);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestLogEntries(long low, long high) throws IOException {
+		PacketHeader header = this.createHeader((byte) 16);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 16);
+		packet.writeInt(low);
+		packet.writeInt(high);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestLogStatus() throws IOException {
+		PacketHeader header = this.createHeader((byte) 16);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 17);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestLogReset() throws IOException {
+		PacketHeader header = this.createHeader((byte) 16);
+		Packet packet = new Packet(header);
+		logEntries.getRecords().clear();
+		logEntries.lastId = 0;
+		logEntries.firstId = 0;
+		logEntries.count = 0;
+		packet.writeByte((short) 18);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestLogSync() throws IOException {
+		PacketHeader header = this.createHeader((byte) 16);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 20);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+	}
+
+	public boolean requestTimeSync(boolean bWaitForResponse) throws IOException {
+
+		PacketHeader header = this.createHeader((byte) 5);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 2);
+		packet.finish();
+		this.sendPacket(packet);
+		if (bWaitForResponse) {
+			return waitForReply((byte) 5, timeoutMs);
+		} else {
+			return true;
+		}
+	}
+
+	public boolean writeGalroliaTime(boolean enable, long irisyTime) throws IOException {
+		PacketHeader header = this.createHeader((byte) 10);
+		Packet packet = new Packet(header);
+		if (enable) {
+			packet.writeByte((short) 1);
+		} else {
+			packet.writeByte((short) 0);
+		}
+		packet.writeInt(irisyTime);
+		packet.finish();
+		return (sendAndWait(packet, timeoutMs));
+		
+	}
+
+	public void sendHandshakeA() throws IOException {
+		PacketHeader header = this.createHeader((byte) 5);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 1);
+		packet.writeShort((int) randomId);
+		packet.writeInt(80L);
+		packet.writeInt(80L);
+		packet.finish();
+		this.sendPacket(packet);
+	}
+
+	public void sendHandshakeB() throws IOException {
+		PacketHeader header = this.createHeader((byte) 5);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 1);
+		packet.writeShort((int) randomId);
+		packet.writeInt(84049921L);
+		packet.writeInt(84049921L);
+		packet.finish();
+		this.sendPacket(packet);
+	}
+
+	public void sendKeepAlive() throws IOException {
+		PacketHeader header = this.createHeader((byte) 6);
+		Packet packet = new Packet(header);
+		packet.finish();
+		this.sendPacket(packet);
+	}
+
+	public boolean requestDataRead() throws IOException {
+		PacketHeader header = this.createHeader((byte) 28);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 4);
+		packet.finish();
+		this.sendPacket(packet);
+		configBlock.setModified(false);
+		return waitForReply((byte) 28, timeoutMs);
+	}
+
+	public boolean requestDataWrite() throws IOException {
+		PacketHeader header = this.createHeader((byte) 28);
+		Packet packet = new Packet(header);
+		packet.writeByte((short) 5);
+		byte[] data = configBlock.toBytes();
+		for (int i = 0; i < data.length; i++) {
+			packet.writeByte((short) data[i]);
+		}
+		packet.finish();
+		this.sendPacket(packet);
+		configBlock.setLoaded(false);
+		return waitForReply((byte) 28, timeoutMs);
+	}
+
+	private boolean sendAndWait(Packet pkt, int timeout) throws IOException {
+		sendPacket(pkt);
+		byte subcommand = pkt.getHeader().getCommand();
+		return waitForReply(subcommand, timeout);
+	}
+
+	// Waits until the reply counter for the packet type changes or the timeout expires.
+	private boolean waitForReply(byte packetType, int timeout) {
+		int cmd = commandCounts[packetType];
+		long startTime = System.currentTimeMillis();
+		while (System.currentTimeMillis() - startTime < timeout) {
+			if (commandCounts[packetType] != cmd) {
+				return true;
+			}
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+		}
+		return false;
+	}
+
+	private void handleStatus(Packet packet) {
+		Slot resultData = new Slot();
+		try {
+			resultData.command = (byte) packet.readByte();
+			if (resultData.command > 0) {
+				resultData.result = (byte) packet.readByte();
+				resultData.value = packet.readInt();
+				resultData.detail = packet.readShort();
+				if (resultData.command < resultReceived.length) {
+					resultReceived[resultData.command] = true;
+				}
+			}
+			commandCounts[4]++;
+		} catch (IOException e) {
+		}
+	}
+
+	private void handleStringReply(Packet packet) {
+		String finalString = "";
+		try {
+			char b = 'f';
+			while (b != 0) {
+				b = (char) packet.readByte();
+				if (b != 0) {
+					finalString = finalString + b;
+				}
+			}
+		} catch (IOException e) {
+		}
+		if (finalString.length() > 0) {
+		}
+	}
+
+	public void handleAck(Packet packet) {
+		commandCounts[37]++;
+	}
+
+	private IdList handleEntryList(Packet packet, byte subCommand) {
+		try {
+			IdList resultData = new IdList();
+			while (packet.getLength() - packet.getPosition() >= 4) {
+				resultData.getIds().add(packet.readInt());
+			}
+			entryListResult = resultData;
+			if (listener != null) {
+				listener.handle(resultData);
+			}
+		} catch (IOException e) {
+
+		}
+		return entryListResult;
+	}
+
+	private void handleFlashReply(Packet packet) {
+		int numEntries = 0;
+		short randomID;
+		short key;
+		short entries;
+		byte[] fData = new byte[512];
+		short size;
+		int i;
+		byte entryID;
+		byte subcmd;
+		try {
+			randomID = packet.readShort();
+			if (randomId == randomID) {
+				subcmd = (byte) packet.readByte();
+				switch (subcmd) // read a byte as the command
+				{
+				case 1: // entry data
+					while ((packet.getLength() - packet.getPosition()) > 2) {
+						key = packet.readShort();
+						numEntries++;
+						if (key != (short) 65535) {
+							size = packet.readShort();
+							if (size < 0) {
+								break;
+							}
+							if (size > fData.length) {
+								fData = new byte[size];
+							}
+							for (i = 0; i < size; i++) {
+								fData[i] = (byte) packet.readByte();
+							}
+							flashTable.setEntry(key, size, fData);
+						} else {
+							break;
+						}
+					}
+					break;
+
+				case 0: // list of entry keys
+					flashTable.clear();
+					entries = packet.readShort();
+					for (i = 0; i < entries; i++) {
+						key = packet.readShort();
+						flashTable.createEntry(key);
+					}
+					this.entriesDone = true;
+					break;
+
+				case 2: // Change of address
+					entryID = (byte) packet.readByte();
+					packet.readByte();
+					if (entryID != this.address) {
+						this.setAddressAndId(entryID, randomID);
+					}
+					break;
+
+				case 4:
+					entryID = (byte) packet.readByte();
+					if (entryID != this.address) {
+						this.setAddressAndId(entryID, randomID);
+					}
+					break;
+				}
+				commandCounts[27]++;
+			}
+		} catch (IOException e) {
+		}
+	}
+
+	private void handleLogReply(Packet packet, byte subCommand) {
+		long idx;
+		long packetSize;
+		long readPosition;
+		int size;
+		int type;
+		long ts;
+		switch (subCommand) {
+		case 0:
+			try {
+				idx = packet.readInt();
+				packetSize = packet.getLength();
+				readPosition = packet.getPosition();
+				while ((packetSize - readPosition) >= 6) {
+					size = packet.readByte() - 6;
+					if (size < 0) {
+						break;
+					}
+					type = packet.readByte();
+					ts = packet.readInt();
+					Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+					date.set(2000, 0, 1, 0, 0, 0);
+					date.add(Calendar.SECOND, (int) ts);
+					Record countEntry = new Record();
+					countEntry.id = (ts);
+					countEntry.time = (type);
+					countEntry.length = size;
+					countEntry.payload = new byte[size];
+					for (int i = 0; i < size; i++) {
+						countEntry.payload[i] = (byte) packet.readByte();
+					}
+					eventLog.getRecords().put(idx, countEntry);
+					idx++;
+				}
+			} catch (IOException e) {
+			}
+			break;
+
+		case 1:
+			try {
+				eventLog.count = packet.readInt();
+				eventLog.lastId = packet.readInt();
+				eventLog.firstId = packet.readInt();
+			} catch (IOException e) {
+			}
+			break;
+
+		case 3:
+
+			try {
+				eventLog.count = packet.readInt();
+				eventLog.lastId = packet.readInt();
+				eventLog.firstId = packet.readInt();
+			} catch (IOException e) {
+			}
+			break;
+
+		default:
+			break;
+		}
+		commandCounts[36]++;
+	}
+
+	private void handleLogData(Packet packet) {
+		byte i;
+		long idx;
+		byte subCommand = 0;
+		try {
+			subCommand = (byte) packet.readByte();
+		} catch (IOException e1) {
+		}
+		switch (subCommand) {
+		case 35:
+
+			try {
+				byte tmpidx;
+				byte num = (byte) packet.readByte();
+				for (i = 0; i < num; i++) {
+					short id = packet.readShort();
+					short size = packet.readShort();
+					if ((id != 65535) && (size != 0)) {
+						tmpidx = (byte) packet.readByte();
+						if (tmpidx < 0) {
+							break;
+						}
+						// entries arrive in chunks of up to 256 bytes
+						int chunkSize = 256;
+						int remainder = size - (tmpidx * 256);
+						boolean ready = false;
+						if (remainder < chunkSize) {
+							chunkSize = remainder;
+						}
+						if (remainder <= 256) {
+							ready = true;
+						}
+						Entry entry = entryTable.findEntry(id);
+						if (entry == null) {
+							entry = new Entry();
+							entryTable.addEntry(entry);
+						}
+						short j = 0;
+						entry.id = id;
+						if (size > entry.data.length) {
+							entry.data = new byte[size];
+							for (j = 0; j < size; j++) {
+								entry.data[j] = 0;
+							}
+						}
+						for (j = 0; j < chunkSize; j++) {
+							entry.data[tmpidx * 256 + j] = (byte) packet.readByte();
+						}
+						if (ready) {
+							entry.valid = true;
+						} else {
+							entry.valid = false;
+						}
+					}
+				}
+			} catch (IOException e) {
+			}
+			break;
+
+		case 16:
+
+			long ts;
+			Record logEntry;
+			long type;
+			short entrysize;
+			try {
+				idx = packet.readInt();
+				while ((packet.getLength() - packet.getPosition()) >= 6) {
+					int[] hdr = new int[8];
+					for (i = 0; i < 8; i++) {
+						hdr[i] = packet.readByte();
+					}
+					ts = (hdr[4] << 24) | (hdr[5] << 16) | (hdr[6] << 8) | hdr[7];
+					type = (hdr[1] << 16) | (hdr[2] << 8) | hdr[3];
+					entrysize = (short) (hdr[0] - 8);
+					if (entrysize < 0) {
+						break;
+					}
+					logEntry = new Record();
+					logEntry.id = (ts);
+					logEntry.time = (type);
+					logEntry.payload = new byte[entrysize];
+					for (short pos = 0; pos < entrysize; pos++) {
+						logEntry.payload[pos] = (byte) packet.readByte();
+					}
+					logEntries.getRecords().put(idx, logEntry);
+					idx++;
+				}
+			} catch (IOException e) {
+			}
+			break;
+
+		case 18:
+			try {
+				logEntries.getRecords().clear();
+				logEntries.count = packet.readInt();
+				logEntries.lastId = packet.readInt();
+				logEntries.firstId = packet.readInt();
+			} catch (IOException e) {
+			}
+			break;
+
+		default:
+			break;
+		}
+		commandCounts[16]++;
+	}
+
+	private void handleTimeReply(Packet packet) {
+		byte access = 0;
+		long irisystime = 0;
+		try {
+			access = (byte) packet.readByte();
+			irisystime = packet.readInt();
+			switch (access) {
+			case 0:
+				galroliaTime = irisystime;
+				break;
+			case 1:
+				break;
+			default:
+				break;
+			}
+		} catch (IOException e1) {
+		}
+		commandCounts[10]++;
+	}
+
+	private void handleVersionReply(Packet packet) {
+		Byte major;
+		Short minor;
+		Short revision;
+		byte board;
+		try {
+			deviceType = packet.readShort();
+			major = (byte) packet.readByte();
+			minor = packet.readShort();
+			revision = packet.readShort();
+			firmwareVersion = deviceType.toString() + "." + major.toString() + "." + minor.toString() + "."
+					+ revision.toString();
+			board = (byte) packet.readByte();
+			if (board == 3) {
+				boardName = "CAN Node";
+			} else if (board == 5) {
+				boardName = "IP";
+			} else if (board == 4) {
+				boardName = "Relay";
+			} else if (board == 7) {
+				boardName = "CAN Master";
+			} else {
+				boardName = "Unknown";
+			}
+		} catch (IOException e) {
+		}
+
+		commandCounts[5]++;
+	}
+
+	private void handleDeviceTime(Packet packet) {
+		byte subCommand;
+		try {
+			subCommand = (byte) packet.readByte();
+			switch (subCommand) {
+			case 0:
+				packet.readShort();
+				packet.readShort();
+				deviceTime = packet.readInt();
+				break;
+			}
+		} catch (IOException e) {
+		}
+		commandCounts[29]++;
+	}
+
+	private void handleDataRead(Packet packet) {
+		List<Byte> dataIn = new ArrayList<>();
+		try {
+			while (packet.getPosition() < packet.getLength()) {
+				dataIn.add((byte) packet.readByte());
+			}
+			configBlock.parse(dataIn.toArray(new Byte[] {}));
+			configBlock.setModified(true);
+		} catch (IOException e) {
+			configBlock.setModified(false);
+		}
+
+		commandCounts[28]++;
+	}
+
+	private void handleDataWriteAck(Packet packet) {
+		short mask;
+		try {
+			mask = packet.readShort();
+			if (mask != 0) {
+				configBlock.setLoaded(true);
+			} else {
+				configBlock.setLoaded(false);
+			}
+		} catch (IOException e1) {
+		}
+		commandCounts[28]++;
+	}
+
+	public void setRandomId(short _rndid) {
+		this.randomId = _rndid;
+	}
+
+	private void setAddressAndId(byte commsID, short rnd_id) {
+		this.address = commsID;
+		this.randomId = rnd_id;
+	}
+
+}
