@@ -195,8 +195,8 @@ public class Blackfin {
 
         boolean failed = false;
 
-        long first = vbf.getLogEntries().start;
-        long numEntries = vbf.getLogEntries().end;
+        long first = vbf.getLogEntries().firstId;
+        long numEntries = vbf.getLogEntries().lastId;
 
         // Code to limit the number of log entries requested in one go
         // and ensure that all records get received from the monitor
@@ -241,7 +241,7 @@ public class Blackfin {
 
         // Keys are sorted so entries are reported in log-index order regardless of how the map
         // stores them.
-        Set<Long> keyset = vbf.getLogEntries().getEntries().keySet();
+        Set<Long> keyset = vbf.getLogEntries().getRecords().keySet();
 
         Long[] keys = new Long[keyset.size()];
 
@@ -251,7 +251,7 @@ public class Blackfin {
 
         for (Long k : keys)
         {
-            Record entry = vbf.getLogEntries().getEntries().get(k);
+            Record entry = vbf.getLogEntries().getRecords().get(k);
 
             // Fatal flag; for log records the time field holds the event code and id holds the
             // device timestamp, as the calls below show.
@@ -528,7 +528,7 @@ public class Blackfin {
     public String GetClientConfigHostname() throws IOException {
         checkLinked();
 
-        return connection.getMasterDevice().getConfigBlock().getClientHostname();
+        return connection.getMasterDevice().getConfigBlock().getHostName();
     }
 
     /**
@@ -540,7 +540,7 @@ public class Blackfin {
     public short GetClientConfigPort() throws IOException {
         checkLinked();
 
-        return connection.getMasterDevice().getConfigBlock().getClientPort();
+        return connection.getMasterDevice().getConfigBlock().getPort();
     }
 
     /**
@@ -552,7 +552,7 @@ public class Blackfin {
     public int GetClientConfigTimeout() throws IOException {
         checkLinked();
 
-        return connection.getMasterDevice().getConfigBlock().getClientTimeout();
+        return connection.getMasterDevice().getConfigBlock().getTimeout();
     }
 
     /**
@@ -563,7 +563,7 @@ public class Blackfin {
     public boolean GetClientConfigEnable() throws IOException {
         checkLinked();
 
-        return connection.getMasterDevice().getConfigBlock().isClientEnabled();
+        return connection.getMasterDevice().getConfigBlock().isEnabled();
     }
 
     /**
@@ -736,7 +736,7 @@ public class Blackfin {
 
             // An empty or inconsistent log (end not above start) returns an empty list without
             // reading anything.
-            availableCounts = counter.getEventLog().end - counter.getEventLog().start;
+            availableCounts = counter.getEventLog().lastId - counter.getEventLog().firstId;
             if (availableCounts <= 0)
             {
                 return new ArrayList<Count>();
@@ -750,9 +750,9 @@ public class Blackfin {
 
             // The last n entries end at the log end, so firstIndex is end - n; readCounts reads up
             // to but not including lastIndex.
-            firstIndex = counter.getEventLog().end - n;
+            firstIndex = counter.getEventLog().lastId - n;
 
-            lastIndex = counter.getEventLog().end;
+            lastIndex = counter.getEventLog().lastId;
 
             return readCounts(counter, firstIndex, lastIndex);
 
@@ -783,11 +783,11 @@ public class Blackfin {
             long lastIndex = 0;
             long availableCounts = 0;
             
-            firstIndex = counter.getEventLog().start;
+            firstIndex = counter.getEventLog().firstId;
 
-            lastIndex = counter.getEventLog().end;        
+            lastIndex = counter.getEventLog().lastId;        
 
-            availableCounts = counter.getEventLog().end - counter.getEventLog().start;
+            availableCounts = counter.getEventLog().lastId - counter.getEventLog().firstId;
             if (availableCounts <= 0)
             {
                 return new ArrayList<Count>();
@@ -856,7 +856,7 @@ public class Blackfin {
 
         // The event log may hold records from earlier requests, so only keys in [nFirst, nLast)
         // are returned below, in ascending order.
-        Set<Long> keyset = counter.getEventLog().getEntries().keySet();
+        Set<Long> keyset = counter.getEventLog().getRecords().keySet();
 
         Long[] keys = new Long[keyset.size()];
 
@@ -871,7 +871,7 @@ public class Blackfin {
         {
             if ( (k >= nFirst) && (k < nLast))
             {
-                Record logEntry = counter.getEventLog().getEntries().get(k);
+                Record logEntry = counter.getEventLog().getRecords().get(k);
 
                 byte[] data = logEntry.payload;
 
@@ -918,7 +918,7 @@ public class Blackfin {
     public boolean GetDHCPEnabled() throws IOException {
         checkLinked();
 
-        Boolean dhcpEnabled = connection.getMasterDevice().getConfigBlock().isDhcpEnabled();
+        Boolean dhcpEnabled = connection.getMasterDevice().getConfigBlock().getDhcp();
 
         if (dhcpEnabled != null)
         {
@@ -962,7 +962,7 @@ public class Blackfin {
     public Inet4Address GetSubnetMask() throws IOException {
         checkLinked();
 
-        String ipString = connection.getMasterDevice().getConfigBlock().getSubnetMask();
+        String ipString = connection.getMasterDevice().getConfigBlock().getSubnet();
 
         String[] parts = ipString.split("\\.");
         byte[] ipBytes = new byte[4];
@@ -1008,7 +1008,7 @@ public class Blackfin {
     public String GetIPFirmwareVersion() throws IOException {
         checkLinked();
 
-        return  connection.getMasterDevice().getConfigBlock().getIpFirmwareVersion();
+        return  connection.getMasterDevice().getConfigBlock().getVersion();
     }
 
     /**
@@ -1039,7 +1039,7 @@ public class Blackfin {
     public Inet4Address GetDNS1() throws IOException {
         checkLinked();
 
-        String ipString = connection.getMasterDevice().getConfigBlock().getDns1();
+        String ipString = connection.getMasterDevice().getConfigBlock().getDnsServer1();
 
         String[] parts = ipString.split("\\.");
         byte[] ipBytes = new byte[4];
@@ -1062,7 +1062,7 @@ public class Blackfin {
     public Inet4Address GetDNS2() throws IOException {
         checkLinked();
 
-        String ipString = connection.getMasterDevice().getConfigBlock().getDns2();
+        String ipString = connection.getMasterDevice().getConfigBlock().getDnsServer2();
 
         String[] parts = ipString.split("\\.");
         byte[] ipBytes = new byte[4];
@@ -1085,7 +1085,7 @@ public class Blackfin {
     public Inet4Address GetDNS3() throws IOException {
         checkLinked();
 
-        String ipString = connection.getMasterDevice().getConfigBlock().getDns3();
+        String ipString = connection.getMasterDevice().getConfigBlock().getDnsServer3();
 
         String[] parts = ipString.split("\\.");
         byte[] ipBytes = new byte[4];
@@ -1435,7 +1435,7 @@ public class Blackfin {
 
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setClientHostname(hostname);
+        connection.getMasterDevice().getConfigBlock().setHostName(hostname);
 
         checkSession();
     }
@@ -1455,7 +1455,7 @@ public class Blackfin {
         }
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setClientPort(portNumber);
+        connection.getMasterDevice().getConfigBlock().setPort(portNumber);
 
         checkSession();
     }
@@ -1476,7 +1476,7 @@ public class Blackfin {
 
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setClientTimeout(timeout);
+        connection.getMasterDevice().getConfigBlock().setTimeout(timeout);
 
         checkSession();
     }
@@ -1490,7 +1490,7 @@ public class Blackfin {
     public void SetClientConfigEnable(boolean enable) throws IOException {
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setClientEnabled(enable);
+        connection.getMasterDevice().getConfigBlock().setEnabled(enable);
 
         checkSession();
     }
@@ -1506,7 +1506,7 @@ public class Blackfin {
     public void SetDNS1(Inet4Address ipAddress) throws IOException {
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setDns1(ipAddress.getHostAddress());
+        connection.getMasterDevice().getConfigBlock().setDnsServer1(ipAddress.getHostAddress());
 
         checkSession();
     }
@@ -1522,7 +1522,7 @@ public class Blackfin {
     public void SetDNS2(Inet4Address ipAddress) throws IOException {
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setDns2(ipAddress.getHostAddress());
+        connection.getMasterDevice().getConfigBlock().setDnsServer2(ipAddress.getHostAddress());
 
         checkSession();
     }
@@ -1538,7 +1538,7 @@ public class Blackfin {
     public void SetDNS3(Inet4Address ipAddress) throws IOException {
         checkLinked();
 
-        connection.getMasterDevice().getConfigBlock().setDns3(ipAddress.getHostAddress());
+        connection.getMasterDevice().getConfigBlock().setDnsServer3(ipAddress.getHostAddress());
 
         checkSession();
     }
@@ -1964,7 +1964,7 @@ public class Blackfin {
      */
     void closeAndWait() {
         if (this.connection != null) {
-            this.connection.stop();
+            this.connection.shutdown();
             // Busy-waits until the network reports it has finished; interrupts are swallowed so
             // the wait carries on.
             while (!this.connection.isFinished()) {
@@ -1992,9 +1992,8 @@ public class Blackfin {
 
         Calendar origin = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 
-        // Calendar.set leaves the milliseconds field as it was from getInstance, so the origin can
-        // carry up to 999 ms of the current time and shift the result by up to one second.
         origin.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
+        origin.set(Calendar.MILLISECOND, 0);
 
         // Whole seconds since 2000-01-01 00:00:00 UTC; integer division truncates toward zero, so
         // a time 1.9 s after the origin gives 1 and one 1.9 s before gives -1 rather than -2.
@@ -2007,9 +2006,8 @@ public class Blackfin {
 
         Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));  
 
-        // The milliseconds field is not cleared here either, so the returned time carries the
-        // sub-second part of the moment this runs.
         date.set(2000, Calendar.JANUARY, 1, 0, 0, 0);
+        date.set(Calendar.MILLISECOND, 0);
 
         // The cast to int keeps only the low 32 bits of tm; values up to 2^31-1 seconds (about 68
         // years after 2000) are added correctly, larger ones wrap.

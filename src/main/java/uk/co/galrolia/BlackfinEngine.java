@@ -199,7 +199,7 @@ public class BlackfinEngine
 		{
 			// We are connected and the device is valid!
 			// Make sure that we are notified of events
-			blackfinEndPoint.getMasterDevice().handle(new ValueHandler() {
+			blackfinEndPoint.getMasterDevice().setListener(new ValueHandler() {
 				public void handle(IdList data) {
 					fcounter.setResponseData(data);
 				} });

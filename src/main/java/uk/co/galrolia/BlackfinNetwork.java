@@ -81,7 +81,7 @@ final class BlackfinNetwork extends SocketReader {
 		VirtualBlackfin master = null;
 		synchronized (lock) {
 			for (VirtualBlackfin vbf : devices) {
-				if (vbf.getReadings().isMaster()) {
+				if (vbf.getReadings().getEnabled()) {
 					master = vbf;
 					masterCount += 1;
 				}
@@ -363,7 +363,7 @@ final class BlackfinNetwork extends SocketReader {
 					Packet pktOut = new Packet(respHeader);
 					pktOut.writeShort(randomId);
 					pktOut.writeByte((short) 0);
-					pktOut.resyncReader();
+					pktOut.finish();
 					send(pktOut);
 					
 					// A sender with channel 0 and seq 0 has no address yet, so the whole network
@@ -497,13 +497,13 @@ final class BlackfinNetwork extends SocketReader {
 				
 				if (vbf!=null) {
 					// config-data has nothing to do with random-ID (only real packet header) so only use that!
-					vbf.getReadings().setMaster(master);
-					vbf.getReadings().setWorldX(worldX);
+					vbf.getReadings().setEnabled(master);
+					vbf.getReadings().setFirst(worldX);
 					// The Y axis is negated on the way in; worldY may overflow a short when it is
 					// -32768.
-					vbf.getReadings().setWorldY((short) (worldY*-1));
-					vbf.getReadings().setMaxCoverage(maxCoverage);
-					vbf.getReadings().setTypicalCoverage(typicalCoverage);
+					vbf.getReadings().setSecond((short) (worldY*-1));
+					vbf.getReadings().setThird(maxCoverage);
+					vbf.getReadings().setFourth(typicalCoverage);
 					
 					// any extra data from config update will go to here for processing ...
 					vbf.getDataList().clear();
@@ -535,11 +535,11 @@ final class BlackfinNetwork extends SocketReader {
 				vbf = findDevice(header.getSeq(), randomID);	
 				
 				if (vbf!=null) {
-					vbf.getReadings().setMaster(master);
-					vbf.getReadings().setWorldX(worldX);
-					vbf.getReadings().setWorldY((short) (worldY*-1));
-					vbf.getReadings().setMaxCoverage(maxCoverage);
-					vbf.getReadings().setTypicalCoverage(typicalCoverage);
+					vbf.getReadings().setEnabled(master);
+					vbf.getReadings().setFirst(worldX);
+					vbf.getReadings().setSecond((short) (worldY*-1));
+					vbf.getReadings().setThird(maxCoverage);
+					vbf.getReadings().setFourth(typicalCoverage);
 					
 					// any extra data from config update will go to here for processing ...
 					vbf.getDataList().clear();
@@ -614,7 +614,7 @@ final class BlackfinNetwork extends SocketReader {
 		header.setType((byte)0);
 		header.setSubtype((byte)1);
 		Packet packet =  new Packet(header);
-		packet.resyncReader();
+		packet.finish();
 		// Only the first discovery sets the timer; reset sets it itself.
 		if (lastRequestTime==0) {
 			lastRequestTime = System.currentTimeMillis();
@@ -636,7 +636,7 @@ final class BlackfinNetwork extends SocketReader {
 		Packet packet =  new Packet(header);
 		packet.writeByte((short)4); 
 		packet.writeShort(randomId); 
-		packet.resyncReader();
+		packet.finish();
 		send(packet);
 	}
 	
@@ -654,7 +654,7 @@ final class BlackfinNetwork extends SocketReader {
 		pkt.writeByte((short)sender_interface); 
 		pkt.writeByte((short)sender_interface); 
 
-		pkt.resyncReader();
+		pkt.finish();
 		send(pkt);
 	
 	}
@@ -676,7 +676,7 @@ final class BlackfinNetwork extends SocketReader {
 		if (recipient==((byte)0)) {
 			packet.writeShort(randomId);
 		} 
-		packet.resyncReader();
+		packet.finish();
 		
 		send(packet);
 	}	
@@ -693,7 +693,7 @@ final class BlackfinNetwork extends SocketReader {
 		packet.writeShort(randomId); 
 		packet.writeByte((short) original_sender); // the sender being acknowledged
 		packet.writeByte((short) 1);
-		packet.resyncReader();
+		packet.finish();
 		send(packet);
 	}	
 	
@@ -711,7 +711,7 @@ final class BlackfinNetwork extends SocketReader {
 		Packet packet =  new Packet(header);
 		
 		packet.writeByte((short) 0); 
-		packet.resyncReader();
+		packet.finish();
 		return sendAndWait(packet, timeout);
 	}	
 	
@@ -727,7 +727,7 @@ final class BlackfinNetwork extends SocketReader {
 		Packet packet =  new Packet(header);
 		
 		packet.writeByte((short) 2); 
-		packet.resyncReader();
+		packet.finish();
 		return sendAndWait(packet, timeout);
 	}	
 	

@@ -41,7 +41,7 @@ class Packet extends PacketBuffer {
        	
     }
     
-	public void resyncReader() throws IOException
+	public void finish() throws IOException
 	{
 		encode(true);
 		appendChecksum();
@@ -61,7 +61,7 @@ class Packet extends PacketBuffer {
 			 readByte();		
     	}
 		
-		headerValue = readUnsignedInt();
+		headerValue = readInt();
 		return new PacketHeader(headerValue);
 	}
 	
@@ -108,7 +108,7 @@ class Packet extends PacketBuffer {
 				rewind();
 				readByte(); // 0xAA
 				readByte(); // 0xBB
-				headerValue = readUnsignedInt();
+				headerValue = readInt();
 				rewind();
 			}
 		}

@@ -88,7 +88,7 @@ class PacketBuffer {
     /**
      * Result is in 0 to 4294967295 because it is built in a long from unsigned bytes.
      */
-    public long readUnsignedInt() throws IOException {
+    public long readInt() throws IOException {
         int byte1 = readByte();
         int byte2 = readByte();
         int byte3 = readByte();

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
@@ -212,7 +213,7 @@ final class VirtualBlackfin {
 	BlackfinNetwork connection = null;
 
 	public Packet encodePacket(Packet packet, PacketHeader header) throws IOException {
-		return Packet.prepare(packet);
+		return scheduleQueue.process(packet);
 	}
 
 	public void setFromAddress(byte _from_address) {
@@ -236,8 +237,8 @@ final class VirtualBlackfin {
 	public void pollStreams() {
 		if (streams.size() > 0) {
 			Command data = streams.get(streamIndex);
-			if (data.enabled) {
-				if (System.currentTimeMillis() - data.lastSent > 500) {
+			if (data.stream) {
+				if (System.currentTimeMillis() - data.lastRunTime > 500) {
 					try {
 						this.sendStreamRequest(data);
 					} catch (IOException e) {
@@ -255,8 +256,8 @@ final class VirtualBlackfin {
 	public void setStreamEnabled(byte type, boolean _enable) {
 		for (int i = 0; i < streams.size(); i++) {
 			Command data = streams.get(i);
-			if (data.streamType == type) {
-				data.enabled = _enable;
+			if (data.commandCode == type) {
+				data.stream = _enable;
 			}
 		}
 	}
@@ -269,18 +270,18 @@ final class VirtualBlackfin {
 
 	PacketHeader createBaseHeader() {
 		PacketHeader header = new PacketHeader();
-		header.setCommand((byte) 0);
-		header.setSource(fromAddress);
-		header.setDestination(address);
-		header.setFlags((byte) 0);
-		header.setSequence((byte) 0);
-		header.setVersion((byte) 1);
+		header.setLength((byte) 0);
+		header.setSeq(fromAddress);
+		header.setChannel(address);
+		header.setFlag((byte) 0);
+		header.setType((byte) 0);
+		header.setSubtype((byte) 1);
 		return header;
 	}
 
 	PacketHeader createHeader(byte command) {
 		PacketHeader header = createBaseHeader();
-		header.setCommand(command);
+		header.setLength(command);
 		return header;
 	}
 
@@ -288,10 +289,11 @@ final class VirtualBlackfin {
 		try {
 			byte value = 0;
 			/*
-			 * If the command is not addressed to this Blackfin, then drop out
-			 * of here because we're not interested in it.
+			 * If the command is not from this Blackfin, or not addressed to
+			 * everyone or to us, then drop out of here because we're not
+			 * interested in it.
 			 */
-			if ((header.getDestination() != 0) && (header.getDestination() != this.address)) {
+			if ((header.getSeq() != this.address) || ((header.getChannel() != 0) && (header.getChannel() != this.fromAddress))) {
 				return false;
 			}
 			/*
@@ -300,11 +302,11 @@ final class VirtualBlackfin {
 			 * command value is included in the packet header.
 			 */
 			byte cmd = 0;
-			if (8 == header.getCommand()) {
-				packet.getHeader();
+			if (8 == header.getLength()) {
+				packet.readHeader();
 				cmd = (byte) packet.readByte();
 			} else {
-				cmd = header.getCommand();
+				cmd = header.getLength();
 			}
 			/* Process the command appropriately... */
 			switch (cmd) {
@@ -510,12 +512,12 @@ final class VirtualBlackfin {
 
 	public boolean requestSyncStart() throws IOException {
 		PacketHeader header = new PacketHeader();
-		header.setDestination((byte) 0);
-		header.setSource(fromAddress);
-		header.setFlags((byte) 0);
-		header.setSequence((byte) 0);
-		header.setVersion((byte) 1);
-		header.setCommand((byte) 37);
+		header.setChannel((byte) 0);
+		header.setSeq(fromAddress);
+		header.setFlag((byte) 0);
+		header.setType((byte) 0);
+		header.setSubtype((byte) 1);
+		header.setLength((byte) 37);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 0);
 		packet.finish();
@@ -524,12 +526,12 @@ final class VirtualBlackfin {
 
 	public boolean requestSyncStop() throws IOException {
 		PacketHeader header = new PacketHeader();
-		header.setDestination((byte) 0);
-		header.setSource(fromAddress);
-		header.setFlags((byte) 0);
-		header.setSequence((byte) 0);
-		header.setVersion((byte) 1);
-		header.setCommand((byte) 37);
+		header.setChannel((byte) 0);
+		header.setSeq(fromAddress);
+		header.setFlag((byte) 0);
+		header.setType((byte) 0);
+		header.setSubtype((byte) 1);
+		header.setLength((byte) 37);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 2);
 		packet.finish();
@@ -548,19 +550,19 @@ final class VirtualBlackfin {
 	public void sendStreamRequest(Command data) throws IOException {
 		PacketHeader header = this.createHeader((byte) 7);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) data.offset);
-		packet.writeShort((int) data.length);
-		packet.writeByte((short) data.dataFormat);
-		packet.writeByte((short) data.dataQualifier);
+		packet.writeShort((int) data.period);
+		packet.writeShort((int) data.timeout);
+		packet.writeByte((short) data.subcommand);
+		packet.writeByte((short) data.trigger);
 		// stream type in the upper six bits, priority in the lower two
-		byte temp = (byte) (data.streamType & 0x3f);
+		byte temp = (byte) (data.commandCode & 0x3f);
 		temp = (byte) (temp << 2);
 		temp = (byte) (temp | (data.priority & 3));
 		packet.writeByte(temp);
 		packet.writeByte((short) 1);
 		packet.finish();
 		sendPacket(packet);
-		data.lastSent = System.currentTimeMillis();
+		data.lastRunTime = System.currentTimeMillis();
 	}
 
 	public boolean requestEntryClear(ArrayList<Integer> entryIds) throws IOException {
@@ -585,11 +587,11 @@ final class VirtualBlackfin {
 		Packet packet = new Packet(header);
 		packet.writeShort(0);
 		packet.writeShort(0);
-		packet.writeByte((short) streamRequest.dataFormat);
+		packet.writeByte((short) streamRequest.subcommand);
 
 		packet.writeByte((short) 0);
 
-		byte temp = (byte) (streamRequest.streamType & 0x3f);
+		byte temp = (byte) (streamRequest.commandCode & 0x3f);
 		temp = (byte) (temp << 2);
 		temp = (byte) (temp | (streamRequest.priority & 3));
 
@@ -599,7 +601,7 @@ final class VirtualBlackfin {
 		packet.finish();
 		sendPacket(packet);
 
-		return this.waitForReply(streamRequest.streamType, timeoutMs);
+		return this.waitForReply(streamRequest.commandCode, timeoutMs);
 
 	}
 
@@ -766,7 +768,7 @@ final class VirtualBlackfin {
 
 	private boolean sendAndWait(Packet pkt, int timeout) throws IOException {
 		sendPacket(pkt);
-		byte subcommand = pkt.getHeader().getCommand();
+		byte subcommand = pkt.readHeader().getLength();
 		return waitForReply(subcommand, timeout);
 	}
 
@@ -789,13 +791,13 @@ final class VirtualBlackfin {
 	private void handleStatus(Packet packet) {
 		Slot resultData = new Slot();
 		try {
-			resultData.command = (byte) packet.readByte();
-			if (resultData.command > 0) {
-				resultData.result = (byte) packet.readByte();
-				resultData.value = packet.readInt();
-				resultData.detail = packet.readShort();
-				if (resultData.command < resultReceived.length) {
-					resultReceived[resultData.command] = true;
+			resultData.kind = (byte) packet.readByte();
+			if (resultData.kind > 0) {
+				resultData.flags = (byte) packet.readByte();
+				resultData.start = packet.readInt();
+				resultData.end = packet.readShort();
+				if (resultData.kind < resultReceived.length) {
+					resultReceived[resultData.kind] = true;
 				}
 			}
 			commandCounts[4]++;
@@ -826,7 +828,7 @@ final class VirtualBlackfin {
 	private IdList handleEntryList(Packet packet, byte subCommand) {
 		try {
 			IdList resultData = new IdList();
-			while (packet.getLength() - packet.getPosition() >= 4) {
+			while (packet.getSize() - packet.getPosition() >= 4) {
 				resultData.getIds().add(packet.readInt());
 			}
 			entryListResult = resultData;
@@ -836,6 +838,7 @@ final class VirtualBlackfin {
 		} catch (IOException e) {
 
 		}
+		commandCounts[48]++;
 		return entryListResult;
 	}
 
@@ -856,7 +859,7 @@ final class VirtualBlackfin {
 				switch (subcmd) // read a byte as the command
 				{
 				case 1: // entry data
-					while ((packet.getLength() - packet.getPosition()) > 2) {
+					while ((packet.getSize() - packet.getPosition()) > 2) {
 						key = packet.readShort();
 						numEntries++;
 						if (key != (short) 65535) {
@@ -870,7 +873,7 @@ final class VirtualBlackfin {
 							for (i = 0; i < size; i++) {
 								fData[i] = (byte) packet.readByte();
 							}
-							flashTable.setEntry(key, size, fData);
+							flashTable.setEntry(key, size, Arrays.copyOf(fData, size));
 						} else {
 							break;
 						}
@@ -919,7 +922,7 @@ final class VirtualBlackfin {
 		case 0:
 			try {
 				idx = packet.readInt();
-				packetSize = packet.getLength();
+				packetSize = packet.getSize();
 				readPosition = packet.getPosition();
 				while ((packetSize - readPosition) >= 6) {
 					size = packet.readByte() - 6;
@@ -1038,7 +1041,7 @@ final class VirtualBlackfin {
 			short entrysize;
 			try {
 				idx = packet.readInt();
-				while ((packet.getLength() - packet.getPosition()) >= 6) {
+				while ((packet.getSize() - packet.getPosition()) >= 6) {
 					int[] hdr = new int[8];
 					for (i = 0; i < 8; i++) {
 						hdr[i] = packet.readByte();
@@ -1148,7 +1151,7 @@ final class VirtualBlackfin {
 	private void handleDataRead(Packet packet) {
 		List<Byte> dataIn = new ArrayList<>();
 		try {
-			while (packet.getPosition() < packet.getLength()) {
+			while (packet.getPosition() < packet.getSize()) {
 				dataIn.add((byte) packet.readByte());
 			}
 			configBlock.parse(dataIn.toArray(new Byte[] {}));
