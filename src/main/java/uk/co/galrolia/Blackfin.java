@@ -260,7 +260,7 @@ public class Blackfin {
                 DeviceLogEntry errorEntry =new DeviceLogEntry();
 
                 // The code itself is printed in hex after the text inside the brackets.
-                errorEntry.errorDescription = String.format("Fatal Error Code [0x%X}]", entry.time);
+                errorEntry.errorDescription = String.format("Fatal Error Code [0x%X]", entry.time);
                 errorEntry.timestamp = fromDeviceTime(entry.id);
 
                 status.m_errorList.add(errorEntry);

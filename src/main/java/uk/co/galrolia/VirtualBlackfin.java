@@ -32,6 +32,7 @@ final class VirtualBlackfin {
 	private int timeoutMs = 5000; // time to wait for a reply, milliseconds.
 	private int[] commandCounts = new int[256]; // used to keep track of number of packets
 											    // from the module
+	private int[] sentCounts = new int[256]; // the counts when the last request was sent
 	byte address = 0; // address of the virtual device
 	byte fromAddress = 0;
 	short randomId = 0;
@@ -264,6 +265,7 @@ final class VirtualBlackfin {
 
 	private void sendPacket(Packet packet) throws IOException {
 		if (connection != null) {
+			sentCounts = commandCounts.clone();
 			connection.send(packet);
 		}
 	}
@@ -772,9 +774,10 @@ final class VirtualBlackfin {
 		return waitForReply(subcommand, timeout);
 	}
 
-	// Waits until the reply counter for the packet type changes or the timeout expires.
+	// Waits until the reply counter for the packet type differs from its count when the
+	// request was sent, or the timeout expires.
 	private boolean waitForReply(byte packetType, int timeout) {
-		int cmd = commandCounts[packetType];
+		int cmd = sentCounts[packetType];
 		long startTime = System.currentTimeMillis();
 		while (System.currentTimeMillis() - startTime < timeout) {
 			if (commandCounts[packetType] != cmd) {
