@@ -20,10 +20,11 @@ import org.junit.Test;
 
 public class PacketLayerTest {
 
-	private static final byte[] DATA = { 1, (byte) 0xAA, 2, 3, 4, 5, 6, 7, 8, (byte) 0xAA, (byte) 0xAA, 9 };
+	// Under header(27, 0) the first byte encodes to 0xAA, so the frame is escaped too
+	private static final byte[] DATA = { (byte) 0xEF, (byte) 0xAA, 2, 3, 4, 5, 6, 7, 8, (byte) 0xAA, (byte) 0xAA, 9 };
 
 	private static PacketHeader header(int command, int type) {
-		PacketHeader header = new PacketHeader();
+		PacketHeader header = new PacketHeader(0); // node 0, so that every frame comes out the same
 		header.setLength((byte) command);
 		header.setSeq((byte) 5);
 		header.setChannel((byte) 126);
@@ -31,21 +32,38 @@ public class PacketLayerTest {
 		return header;
 	}
 
-	@Test
-	public void frameRoundTripsThroughReaderAndDecoding() throws Exception {
-		PacketHeader sent = header(27, 0);
-		Packet packet = new Packet(sent);
+	private static byte[] frame(PacketHeader header) throws IOException {
+		Packet packet = new Packet(header);
 		for (byte b : DATA)
 			packet.writeByte((short) b);
 		packet.finish();
-		byte[] wire = packet.getBytes();
+		return packet.getBytes();
+	}
 
-		// A copy with one data byte changed after framing
+	// The same frame with one data byte changed after framing
+	private static byte[] corrupt(byte[] wire) {
 		byte[] corrupt = wire.clone();
 		corrupt[8] ^= 0x01;
+		return corrupt;
+	}
+
+	/** Attaches the reader to one end of a loopback connection and writes the bytes into the other. */
+	private static Socket feed(SocketReader reader, byte[] wire) throws IOException {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+			reader.attach(server.accept());
+			client.getOutputStream().write(wire);
+			return client;
+		}
+	}
+
+	@Test
+	public void frameRoundTripsThroughReaderAndDecoding() throws Exception {
+		PacketHeader sent = header(27, 0);
+		byte[] wire = frame(sent);
 		ByteArrayOutputStream both = new ByteArrayOutputStream();
 		both.write(wire);
-		both.write(corrupt);
+		both.write(corrupt(wire));
 
 		final LinkedBlockingQueue<Packet> parsed = new LinkedBlockingQueue<Packet>();
 		SocketReader reader = new SocketReader() {
@@ -56,12 +74,7 @@ public class PacketLayerTest {
 				parsed.add(packet);
 			}
 		};
-		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-				Socket client = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
-				Socket accepted = server.accept()) {
-			reader.attach(accepted);
-			client.getOutputStream().write(both.toByteArray());
-
+		try (Socket client = feed(reader, both.toByteArray())) {
 			Packet good = parsed.poll(5, TimeUnit.SECONDS);
 			assertTrue(good.verifyChecksum());
 			good.encode(false);
@@ -72,6 +85,22 @@ public class PacketLayerTest {
 			assertFalse(parsed.poll(5, TimeUnit.SECONDS).verifyChecksum());
 		} finally {
 			reader.shutdown();
+		}
+	}
+
+	@Test
+	public void badChecksumReachesTheHandlerAsWarning() throws Exception {
+		final LinkedBlockingQueue<IBlackfinCommsErrorHandler.CommsErrorType> errors = new LinkedBlockingQueue<IBlackfinCommsErrorHandler.CommsErrorType>();
+		BlackfinNetwork network = new BlackfinNetwork();
+		network.errorHandler = new IBlackfinCommsErrorHandler() {
+			public void CommsError(Blackfin counter, String errorMessage, CommsErrorType type) {
+				errors.add(type);
+			}
+		};
+		try (Socket client = feed(network, corrupt(frame(header(10, 0))))) {
+			assertEquals(IBlackfinCommsErrorHandler.CommsErrorType.WARNING, errors.poll(5, TimeUnit.SECONDS));
+		} finally {
+			network.shutdown();
 		}
 	}
 
