@@ -16,10 +16,10 @@ import uk.co.galrolia.SerialNumberConverter;
 public class CounterExample {
 
 	public static void main(String[] args) throws Exception {
+		Socket socket = new Socket(args[0], Integer.parseInt(args[1]));
 		BlackfinEngine engine = new BlackfinEngine();
 		engine.StartEngine();
 		Blackfin counter = new Blackfin();
-		Socket socket = new Socket(args[0], Integer.parseInt(args[1]));
 		try {
 			engine.AddNewCounterEndPoint(counter, socket, new IBlackfinCommsErrorHandler() {
 				public void CommsError(Blackfin bf, String errorMessage, CommsErrorType type) {
