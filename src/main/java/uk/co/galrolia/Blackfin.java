@@ -96,7 +96,7 @@ public class Blackfin {
     private BlackfinNetwork connection = null;
 
     // These variables are used by the Threads
-    private boolean responseReceived = false;
+    private volatile boolean responseReceived = false;
 
     private IdList responseData;
 
@@ -137,7 +137,7 @@ public class Blackfin {
         requestTime = System.currentTimeMillis();
 
         // Waits for setResponseData, which the stream handler calls from another thread, or for 3
-        // seconds after the stream was started.
+        // seconds after the stream was started, or until the caller is interrupted.
         while (! responseReceived) // wait for response
         {
             if (isTimedOut(3000))
@@ -152,6 +152,9 @@ public class Blackfin {
             }
             catch (InterruptedException e1)
             {
+                Thread.currentThread().interrupt();
+                timedOut = true;
+                break;
             }
         }
 
@@ -535,7 +538,7 @@ public class Blackfin {
      * Gets the application port number of the remote server on the currently connected device. Throws any exceptions 
      * that occur with getting the data from the device.
      * 
-     * @return the port number of the remote server
+     * @return the port number of the remote server; one above 32767 comes back negative, with the port in its 16 bits
      */
     public short GetClientConfigPort() throws IOException {
         checkLinked();
@@ -1928,8 +1931,8 @@ public class Blackfin {
      *  @param data - the returned data
      */
     void setResponseData(IdList data) {
-        responseReceived = true;
         responseData = data;
+        responseReceived = true;
     }
 
     /**
@@ -1965,13 +1968,16 @@ public class Blackfin {
     void closeAndWait() {
         if (this.connection != null) {
             this.connection.shutdown();
-            // Busy-waits until the network reports it has finished; interrupts are swallowed so
-            // the wait carries on.
+            // Busy-waits until the network reports it has finished; an interrupt does not end the
+            // wait, and is handed back once it is over.
+            boolean interrupted = false;
             while (!this.connection.isFinished()) {
                 try {
                     Thread.sleep(1);
-                } catch (InterruptedException e) { }
+                } catch (InterruptedException e) { interrupted = true; }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
         }
     }
 

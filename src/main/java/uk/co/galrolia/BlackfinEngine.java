@@ -41,7 +41,6 @@ public class BlackfinEngine
 		// running goes false, each counter gets closeAndWait() and the list is emptied.
 		public void run()
 		{
-			running = true;
 			stopped = false;
 			while (running)
 			{
@@ -79,12 +78,12 @@ public class BlackfinEngine
 	/** 
 	 * Is the engine running?
 	 */
-	private boolean running = false;
+	private volatile boolean running = false;
 	
 	/**
 	 * Is the engine stopped?
 	 */
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 	
 	/**
 	 * When the connection was started 
@@ -107,6 +106,8 @@ public class BlackfinEngine
 	public void StartEngine()
 	{
 		// A Thread can only be started once, so a second call throws IllegalThreadStateException.
+		// running is set here, so a ShutdownEngine right after this is not undone by the worker.
+		running = true;
 		worker.start();
 	}
 	
@@ -115,9 +116,11 @@ public class BlackfinEngine
 	 */
 	public void ShutdownEngine()
 	{
-		// This blocks the caller until the worker has closed and cleared every counter.
+		// This blocks the caller until the worker has closed and cleared every counter; an engine
+		// that was never started has no worker to wait for.
+		boolean interrupted = false;
 		running = false;
-		while (!stopped)
+		while (!stopped && worker.isAlive())
 		{
 			try
 			{
@@ -125,9 +128,12 @@ public class BlackfinEngine
 			}
 			catch (InterruptedException e)
 			{
-				// Do nothing!
+				// Keep waiting, and hand the interrupt back once the worker has stopped.
+				interrupted = true;
 			}
 		}
+		if (interrupted)
+			Thread.currentThread().interrupt();
 	}
 	
 	/**
@@ -179,7 +185,7 @@ public class BlackfinEngine
 		blackfinEndPoint.sendDiscovery(true);
 		
 		// This allows up to 10000 ms for the connection and a master device, polling every 1 ms.
-		startTime = System.currentTimeMillis();
+		long startTime = System.currentTimeMillis();
 		
 		// Linger until we either connect or we gotoa timeout
 		while ((!blackfinEndPoint.isConnected() || blackfinEndPoint.getMasterDevice() == null) &&
@@ -191,6 +197,8 @@ public class BlackfinEngine
 			}
 			catch (InterruptedException e)
 			{
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		

@@ -32,6 +32,7 @@ final class BlackfinNetwork extends SocketReader {
 	 * arrived.
 	 */
 	private int[] commandCounts = new int[256];
+	private int[] sentCounts = new int[256]; // the counts when the last request was sent
 	private List<VirtualBlackfin> devices = new ArrayList<VirtualBlackfin>();
 	/**
 	 * Guards the devices list; every iteration over it takes this lock.
@@ -293,6 +294,8 @@ final class BlackfinNetwork extends SocketReader {
 			long elapsed = System.currentTimeMillis() - start;
 			
 		} catch (IOException e) {
+			if (errorHandler!=null)
+				errorHandler.CommsError(null, e.getMessage(), IBlackfinCommsErrorHandler.CommsErrorType.WARNING);
 		}
 	}
 	
@@ -732,6 +735,7 @@ final class BlackfinNetwork extends SocketReader {
 	}	
 	
 	private boolean sendAndWait(Packet pkt, int timeout) throws IOException {
+		sentCounts = commandCounts.clone();
 		send(pkt);
 		byte cmd = pkt.readHeader().getLength();
 		return waitForResponse(cmd, timeout);
@@ -739,16 +743,16 @@ final class BlackfinNetwork extends SocketReader {
 	
 	private boolean waitForResponse(byte packetType, int timeout) {
 		boolean result = false;
-		// The count is taken after send, so a reply counted between send and this line is missed
-		// and the call waits until the timeout. packetType is a byte and must be 0..127 here.
-		int cmd = commandCounts[packetType];
+		// The count is the one taken before send, so a reply counted before this line is not
+		// missed. packetType is a byte and must be 0..127 here.
+		int cmd = sentCounts[packetType];
 		
 		long startTime = System.currentTimeMillis();
 		if (commandCounts[packetType] != cmd) {
 			result = true;
 		} else {
 			// Busy-polls with 1 ms sleeps until the counter changes or the timeout passes; returns
-			// false on timeout.
+			// false on timeout or interrupt.
 			while ((System.currentTimeMillis()-startTime) < timeout) {
 				if (commandCounts[packetType] != cmd) {
 					result = true;
@@ -757,6 +761,8 @@ final class BlackfinNetwork extends SocketReader {
 				try {
 					Thread.sleep(1);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 			}
 		}

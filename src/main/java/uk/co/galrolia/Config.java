@@ -226,7 +226,7 @@ class Config {
     public Short getPort() {
     	if(settings.containsKey("CPort") ) 
     	{
-    		return Short.parseShort(settings.get("CPort"),10);
+    		return (short) Integer.parseInt(settings.get("CPort"),10);
     	}
     	else
     	{
@@ -300,11 +300,11 @@ class Config {
     		
     		for(byte bt: first)
     		{
-    			outputString += String.format( "%X-",bt);
+    			outputString += String.format( "%02X-",bt);
     		}
     		
-    		outputString += String.format( "%X-",second[0]);
-    		outputString += String.format( "%X",second[1]);
+    		outputString += String.format( "%02X-",second[0]);
+    		outputString += String.format( "%02X",second[1]);
     		
     		return outputString;
     	}

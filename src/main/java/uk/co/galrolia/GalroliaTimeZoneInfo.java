@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * This class encapsulates the data required to represent time zone information.
@@ -65,11 +66,11 @@ public class GalroliaTimeZoneInfo
         if ( tokens.length<3 )
             throw new IllegalArgumentException("Not a valid Galrolia Time Zone string");
         
-        // The offset text is passed as a format pattern, not parsed. Digits, colons and minus
-        // signs are pattern literals, so every entry in the table is accepted.
-        SimpleDateFormat f = new SimpleDateFormat(tokens[0]);
-        
-        this.baseUTCoffset = f.getCalendar().getTime();
+        // The offset is kept as a Date that many milliseconds from the epoch, negative west of UTC.
+        SimpleDateFormat f = new SimpleDateFormat("HH:mm:ss");
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long offset = f.parse(tokens[0].replace("-", "")).getTime();
+        this.baseUTCoffset = new Date(tokens[0].startsWith("-") ? -offset : offset);
         
         // Boolean.parseBoolean ignores case, so "True" and "False" in the table work. Any other
         // text, including an empty field, gives false.

@@ -95,6 +95,7 @@ class Reassembler {
 
 			if (ok)
 				return buildPacket(currentPacket);
+			currentPacket.reset();
 		}
 		return null;
 	}

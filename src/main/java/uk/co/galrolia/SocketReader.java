@@ -16,8 +16,8 @@ abstract class SocketReader extends Thread {
 	private boolean sawSync = false;
 
 	private Socket socket = null;
-	private boolean stopped = false;
-	private boolean finished = false;
+	private volatile boolean stopped = false;
+	private volatile boolean finished = false;
 
 	private DataInputStream input = null;
 	private DataOutputStream output = null;

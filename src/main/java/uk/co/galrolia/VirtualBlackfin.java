@@ -20,7 +20,7 @@ final class VirtualBlackfin {
 	public final static Short DEVICE_TYPE_B = 2;
 	public final static Short DEVICE_TYPE_C = 42;
 	public final static Short DEVICE_TYPE_D = 47;
-	public boolean entriesDone = false;
+	public volatile boolean entriesDone = false;
 
 	// Flash entries known for the module.
 	ConfigStore flashTable = new ConfigStore();
@@ -415,9 +415,11 @@ final class VirtualBlackfin {
 		packet.finish();
 		this.sendPacket(packet);
 		if (this.waitForReply((byte) 27, timeoutMs)) {
-			while (entriesDone != true) {
+			// Another flash reply may have ended the wait, so the key list gets the timeout too.
+			long startTime = System.currentTimeMillis();
+			while (entriesDone != true && System.currentTimeMillis() - startTime < timeoutMs) {
 			}
-			handled = requestFlashEntries(flashTable.getEntries());
+			handled = entriesDone && requestFlashEntries(flashTable.getEntries());
 		} else {
 			handled = false;
 		}
@@ -749,8 +751,8 @@ final class VirtualBlackfin {
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 4);
 		packet.finish();
-		this.sendPacket(packet);
 		configBlock.setModified(false);
+		this.sendPacket(packet);
 		return waitForReply((byte) 28, timeoutMs);
 	}
 
@@ -763,8 +765,8 @@ final class VirtualBlackfin {
 			packet.writeByte((short) data[i]);
 		}
 		packet.finish();
-		this.sendPacket(packet);
 		configBlock.setLoaded(false);
+		this.sendPacket(packet);
 		return waitForReply((byte) 28, timeoutMs);
 	}
 
@@ -775,7 +777,7 @@ final class VirtualBlackfin {
 	}
 
 	// Waits until the reply counter for the packet type differs from its count when the
-	// request was sent, or the timeout expires.
+	// request was sent, or the timeout expires or the thread is interrupted.
 	private boolean waitForReply(byte packetType, int timeout) {
 		int cmd = sentCounts[packetType];
 		long startTime = System.currentTimeMillis();
@@ -786,6 +788,8 @@ final class VirtualBlackfin {
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 		return false;
@@ -947,6 +951,7 @@ final class VirtualBlackfin {
 					}
 					eventLog.getRecords().put(idx, countEntry);
 					idx++;
+					readPosition = packet.getPosition();
 				}
 			} catch (IOException e) {
 			}
@@ -994,7 +999,7 @@ final class VirtualBlackfin {
 				for (i = 0; i < num; i++) {
 					short id = packet.readShort();
 					short size = packet.readShort();
-					if ((id != 65535) && (size != 0)) {
+					if ((id != (short) 65535) && (size != 0)) {
 						tmpidx = (byte) packet.readByte();
 						if (tmpidx < 0) {
 							break;

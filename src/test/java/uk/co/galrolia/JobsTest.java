@@ -92,6 +92,14 @@ public class JobsTest {
 		return time.getTime().toInstant().toString();
 	}
 
+	private static Byte[] boxed(String text) {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+		Byte[] boxed = new Byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			boxed[i] = bytes[i];
+		return boxed;
+	}
+
 	private static List<String> lines(List<Blackfin.Count> counts) {
 		List<String> lines = new ArrayList<String>();
 		for (Blackfin.Count count : counts)
@@ -128,6 +136,12 @@ public class JobsTest {
 
 		assertSame(own, ownEngine.RemoveCounterEndPoint(ownCounter));
 		ownEngine.ShutdownEngine();
+
+		// Shutting down at once after the start, or without a start, returns too
+		BlackfinEngine quick = new BlackfinEngine();
+		quick.StartEngine();
+		quick.ShutdownEngine();
+		new BlackfinEngine().ShutdownEngine();
 	}
 
 	@Test
@@ -200,6 +214,9 @@ public class JobsTest {
 
 		GalroliaTimeZoneInfo[] zones = GalroliaTimeZoneInfo.getAllTimeZones();
 		assertEquals("Central Europe Standard Time", zones[35].getTimeZoneID());
+		assertEquals(3600000L, zones[35].getBaseUTCOffset().getTime());
+		assertEquals("Venezuela Standard Time", zones[18].getTimeZoneID());
+		assertEquals(-16200000L, zones[18].getBaseUTCOffset().getTime());
 		GalroliaTimeZone cet = new GalroliaTimeZone(zones[35]);
 		cet.setApplyDST(false);
 		counter.SetUnitTimeZone(cet);
@@ -257,7 +274,7 @@ public class JobsTest {
 		assertEquals("255.255.255.0", counter.GetSubnetMask().getHostAddress());
 		assertEquals("192.0.2.1", counter.GetGateway().getHostAddress());
 		assertFalse(counter.GetDHCPEnabled());
-		assertEquals("2-1A-2B-3C-4D-5E", counter.GetMACAddress());
+		assertEquals("02-1A-2B-3C-4D-5E", counter.GetMACAddress());
 		assertEquals("198.51.100.1", counter.GetDNS1().getHostAddress());
 		assertEquals("198.51.100.2", counter.GetDNS2().getHostAddress());
 		assertEquals("198.51.100.3", counter.GetDNS3().getHostAddress());
@@ -293,6 +310,11 @@ public class JobsTest {
 		counter.SetDNS1((Inet4Address) InetAddress.getByName("198.51.100.1"));
 		counter.SetDNS2((Inet4Address) InetAddress.getByName("198.51.100.2"));
 		counter.SetDNS3((Inet4Address) InetAddress.getByName("198.51.100.3"));
+
+		// A port the unit holds above 32767 comes back with the port in its 16 bits
+		Config config = new Config();
+		config.parse(boxed("CPort: 40000\n"));
+		assertEquals(40000, config.getPort() & 0xFFFF);
 	}
 
 	@Test
@@ -400,12 +422,9 @@ public class JobsTest {
 	@Test
 	public void settingsFileKeepsDnsLines() {
 		Config config = new Config();
-		byte[] file = "IPaddr: 192.0.2.10\nDNSSer: 2 - 198.51.100.2\n".getBytes(StandardCharsets.UTF_8);
-		Byte[] boxed = new Byte[file.length];
-		for (int i = 0; i < file.length; i++)
-			boxed[i] = file[i];
-		config.parse(boxed);
+		String file = "IPaddr: 192.0.2.10\nDNSSer: 2 - 198.51.100.2\n";
+		config.parse(boxed(file));
 		assertEquals("198.51.100.2", config.getDnsServer2());
-		assertArrayEquals(file, config.toBytes());
+		assertArrayEquals(file.getBytes(StandardCharsets.UTF_8), config.toBytes());
 	}
 }
