@@ -166,12 +166,9 @@ public class Blackfin {
         Count countData = new Count();
 
         // Each id in the response is a Long count, one per line, kept in the order received.
-        for (Object o : responseData.getIds()) // for all lines, set all counts
+        for (Long count : responseData.getIds()) // for all lines, set all counts
         {
-
-            long count = (Long)o;
-
-            countData.countLines.add(Long.valueOf(count));
+            countData.countLines.add(count);
         }
         countData.countTime = tm;
 
@@ -1832,9 +1829,7 @@ public class Blackfin {
 
                     // The 32-bit unsigned value built in a long is cast back to int, so values
                     // above 0x7FFFFFFF come out negative.
-                    Integer value = (int)output;
-
-                    return value; // return result
+                    return (int) output; // return result
                 }
             }
 

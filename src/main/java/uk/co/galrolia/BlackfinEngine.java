@@ -147,8 +147,6 @@ public class BlackfinEngine
 			throw new IllegalStateException("BlackfinEngine has not been started");
 		}
 		
-		boolean timedOut = false;
-		
 		final Blackfin fcounter = counter;
 		
 		if (socket == null)

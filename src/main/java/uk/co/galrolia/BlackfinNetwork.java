@@ -267,7 +267,6 @@ final class BlackfinNetwork extends SocketReader {
 	@Override
 	protected void onPacket(Packet packet) {
 		try {
-			long start = System.currentTimeMillis();
 			// Packets with a bad checksum are never dispatched; they are only reported as a
 			// warning.
 			if (packet.verifyChecksum()) {
@@ -289,10 +288,6 @@ final class BlackfinNetwork extends SocketReader {
 			} else if (errorHandler!=null){
 				errorHandler.CommsError(null, "CRC fail", IBlackfinCommsErrorHandler.CommsErrorType.WARNING);
 			}
-			
-			@SuppressWarnings("unused")
-			long elapsed = System.currentTimeMillis() - start;
-			
 		} catch (IOException e) {
 			if (errorHandler!=null)
 				errorHandler.CommsError(null, e.getMessage(), IBlackfinCommsErrorHandler.CommsErrorType.WARNING);
@@ -385,7 +380,7 @@ final class BlackfinNetwork extends SocketReader {
 		} else {
 			// A longer ping carries the sender's random ID and type. The sender becomes the
 			// connected device, or the network is reset if it is unknown while connected.
-			uk.co.galrolia.Descriptor pingData = new uk.co.galrolia.Descriptor();
+			Descriptor pingData = new Descriptor();
 			try {
 			    pingData.port = packet.readShort();
 			    pingData.type = (byte)packet.readByte();
@@ -653,9 +648,9 @@ final class BlackfinNetwork extends SocketReader {
 		Packet pkt =  new Packet(hdr);
 		pkt.writeByte((short)3);
 		pkt.writeShort(randomId); 
-		pkt.writeByte((short)sender); 
-		pkt.writeByte((short)sender_interface); 
-		pkt.writeByte((short)sender_interface); 
+		pkt.writeByte(sender); 
+		pkt.writeByte(sender_interface); 
+		pkt.writeByte(sender_interface); 
 
 		pkt.finish();
 		send(pkt);
@@ -669,14 +664,14 @@ final class BlackfinNetwork extends SocketReader {
 	
 	protected void sendPingTo(byte recipient) throws IOException 
 	{
-		uk.co.galrolia.PacketHeader header = new uk.co.galrolia.PacketHeader();	   
+		PacketHeader header = new PacketHeader();	   
 		header.setChannel(recipient);
 		header.setSeq(localId);      // local id
 		header.setLength((byte)1);						
 		
 		Packet packet =  new Packet(header);
 		// Only broadcast pings (recipient 0) carry the random ID.
-		if (recipient==((byte)0)) {
+		if (recipient==0) {
 			packet.writeShort(randomId);
 		} 
 		packet.finish();
@@ -686,7 +681,7 @@ final class BlackfinNetwork extends SocketReader {
 
 	protected void sendAck(byte original_sender) throws IOException
 	{
-		uk.co.galrolia.PacketHeader header = new uk.co.galrolia.PacketHeader();	   
+		PacketHeader header = new PacketHeader();	   
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
 		header.setLength((byte)1);						
@@ -694,7 +689,7 @@ final class BlackfinNetwork extends SocketReader {
 		header.setFlag((byte)1);
 		Packet packet =  new Packet(header);
 		packet.writeShort(randomId); 
-		packet.writeByte((short) original_sender); // the sender being acknowledged
+		packet.writeByte(original_sender); // the sender being acknowledged
 		packet.writeByte((short) 1);
 		packet.finish();
 		send(packet);
@@ -703,7 +698,7 @@ final class BlackfinNetwork extends SocketReader {
 
 	
 	public boolean requestConfig() throws IOException {
-		uk.co.galrolia.PacketHeader header = new uk.co.galrolia.PacketHeader();	   
+		PacketHeader header = new PacketHeader();	   
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
 		header.setFlag((byte)0);
@@ -719,7 +714,7 @@ final class BlackfinNetwork extends SocketReader {
 	}	
 	
 	public boolean requestStatus() throws IOException {
-		uk.co.galrolia.PacketHeader header = new uk.co.galrolia.PacketHeader();	   
+		PacketHeader header = new PacketHeader();	   
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
 		header.setFlag((byte)0);

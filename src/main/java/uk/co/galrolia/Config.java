@@ -273,8 +273,7 @@ class Config {
     }
 
     public void setEnabled(boolean value) {
-        String tmp = Boolean.toString(value);
-        if (tmp.compareToIgnoreCase("true") == 0) {
+        if (value) {
             settings.put("CEnable", "1"); 
         } else {
         	settings.put("CEnable", "0");

@@ -156,7 +156,7 @@ class ConfigStore {
 	 */
 	private void copyData(ConfigEntry entry, byte[] data) {
 		if (entry!=null) {
-			entry.setData((byte[])data.clone());
+			entry.setData(data.clone());
 		}
 	}
 	
@@ -165,8 +165,7 @@ class ConfigStore {
 	 * null data, a null still reaches copyData and throws.
 	 */
 	public void setEntry(short key, short keySize, byte[] data) {
-		ConfigEntry entry = null;
-		entry = findEntry(key);
+		ConfigEntry entry = findEntry(key);
 		if (entry == null) {
 			addEntry(key, keySize, data);
 		} else {

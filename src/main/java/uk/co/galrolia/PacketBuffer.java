@@ -169,7 +169,6 @@ class PacketBuffer {
         byte[] packet = buffer.toByteArray();
         byte check = 0;
         byte actualCrc = 0;
-        boolean passed = false;
 
         // All bytes except the last one
         for (int i = 0; i < packet.length - 1; i++) {
@@ -183,8 +182,7 @@ class PacketBuffer {
         // Puts the reader back at the start after the check.
         this.rewind();
 
-        passed = (actualCrc == check);
-        return passed;
+        return actualCrc == check;
     }
 
     public void rewind() { 
@@ -212,6 +210,6 @@ class PacketBuffer {
         }
 
         byte checksum = crc.takeChecksum();
-        writeByte((short)checksum);
+        writeByte(checksum);
     }
 }

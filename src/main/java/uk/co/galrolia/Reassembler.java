@@ -86,14 +86,10 @@ class Reassembler {
 			byte checksum = currentPacket.buffer[currentPacket.count - 1];
 
 			// Update the crc for the reassembled packet
-			for (int i1 = 0; i1 < currentPacket.count - 1; i1++)
-				crc.update(currentPacket.buffer[i1]);
+			for (int i = 0; i < currentPacket.count - 1; i++)
+				crc.update(currentPacket.buffer[i]);
 
-			byte done = crc.takeChecksum();
-
-			boolean ok = (done == checksum);
-
-			if (ok)
+			if (crc.takeChecksum() == checksum)
 				return buildPacket(currentPacket);
 			currentPacket.reset();
 		}
@@ -112,7 +108,7 @@ class Reassembler {
 			return;
 		}
 
-		for (long i1 = 0, size = dataSize; i1 < size; i1++)
+		for (long i = 0; i < dataSize; i++)
 			recon.buffer[recon.count++] = (byte)packet.readByte();
 	}
 
@@ -126,8 +122,8 @@ class Reassembler {
 
 		packet.writeWithSof(recon.header, false); //false = Don't write the extra SOF bytes for a reassembled packet.
 
-		for (int i1 = 0; i1 < recon.count; i1++)
-			packet.writeRaw((short)recon.buffer[i1]);
+		for (int i = 0; i < recon.count; i++)
+			packet.writeRaw(recon.buffer[i]);
 
 		packet.rewind();
 

@@ -6,9 +6,7 @@ import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 final class VirtualBlackfin {
 
@@ -410,14 +408,14 @@ final class VirtualBlackfin {
 		boolean handled = true;
 		PacketHeader header = createHeader((byte) 27);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeByte((short) 0);
 		packet.finish();
 		this.sendPacket(packet);
 		if (this.waitForReply((byte) 27, timeoutMs)) {
 			// Another flash reply may have ended the wait, so the key list gets the timeout too.
 			long startTime = System.currentTimeMillis();
-			while (entriesDone != true && System.currentTimeMillis() - startTime < timeoutMs) {
+			while (!entriesDone && System.currentTimeMillis() - startTime < timeoutMs) {
 			}
 			handled = entriesDone && requestFlashEntries(flashTable.getEntries());
 		} else {
@@ -435,10 +433,10 @@ final class VirtualBlackfin {
 	public boolean requestEntries(List<Short> keys, boolean waitForReply) throws IOException {
 		PacketHeader header = this.createHeader((byte) 27);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeByte((short) 1);
 		for (short key : keys) {
-			packet.writeShort((int) key);
+			packet.writeShort(key);
 		}
 		packet.finish();
 		if (waitForReply) {
@@ -478,14 +476,14 @@ final class VirtualBlackfin {
 	public boolean writeFlashEntries(List<ConfigEntry> entries) throws IOException {
 		PacketHeader header = this.createHeader((byte) 27);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeByte((short) 2);
 		for (ConfigEntry entry : entries) {
 			if (entry.getKey() != (short) 65535) {
-				packet.writeShort((int) entry.getKey());
-				packet.writeShort((int) entry.getKeySize());
+				packet.writeShort(entry.getKey());
+				packet.writeShort(entry.getKeySize());
 				for (int i = 0; i < entry.getKeySize(); i++) {
-					packet.writeByte((short) entry.getData()[i]);
+					packet.writeByte(entry.getData()[i]);
 				}
 			}
 		}
@@ -499,7 +497,7 @@ final class VirtualBlackfin {
 	public boolean requestFlashCheck() throws IOException {
 		PacketHeader header = this.createHeader((byte) 27);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeByte((short) 3);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
@@ -508,7 +506,7 @@ final class VirtualBlackfin {
 	public boolean requestFlashReset() throws IOException {
 		PacketHeader header = this.createHeader((byte) 27);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeByte((short) 4);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
@@ -554,10 +552,10 @@ final class VirtualBlackfin {
 	public void sendStreamRequest(Command data) throws IOException {
 		PacketHeader header = this.createHeader((byte) 7);
 		Packet packet = new Packet(header);
-		packet.writeShort((int) data.period);
-		packet.writeShort((int) data.timeout);
-		packet.writeByte((short) data.subcommand);
-		packet.writeByte((short) data.trigger);
+		packet.writeShort(data.period);
+		packet.writeShort(data.timeout);
+		packet.writeByte(data.subcommand);
+		packet.writeByte(data.trigger);
 		// stream type in the upper six bits, priority in the lower two
 		byte temp = (byte) (data.commandCode & 0x3f);
 		temp = (byte) (temp << 2);
@@ -591,7 +589,7 @@ final class VirtualBlackfin {
 		Packet packet = new Packet(header);
 		packet.writeShort(0);
 		packet.writeShort(0);
-		packet.writeByte((short) streamRequest.subcommand);
+		packet.writeByte(streamRequest.subcommand);
 
 		packet.writeByte((short) 0);
 
@@ -721,7 +719,7 @@ final class VirtualBlackfin {
 		PacketHeader header = this.createHeader((byte) 5);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 1);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeInt(80L);
 		packet.writeInt(80L);
 		packet.finish();
@@ -732,7 +730,7 @@ final class VirtualBlackfin {
 		PacketHeader header = this.createHeader((byte) 5);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 1);
-		packet.writeShort((int) randomId);
+		packet.writeShort(randomId);
 		packet.writeInt(84049921L);
 		packet.writeInt(84049921L);
 		packet.finish();
@@ -762,7 +760,7 @@ final class VirtualBlackfin {
 		packet.writeByte((short) 5);
 		byte[] data = configBlock.toBytes();
 		for (int i = 0; i < data.length; i++) {
-			packet.writeByte((short) data[i]);
+			packet.writeByte(data[i]);
 		}
 		packet.finish();
 		configBlock.setLoaded(false);
@@ -823,8 +821,6 @@ final class VirtualBlackfin {
 				}
 			}
 		} catch (IOException e) {
-		}
-		if (finalString.length() > 0) {
 		}
 	}
 
@@ -938,9 +934,6 @@ final class VirtualBlackfin {
 					}
 					type = packet.readByte();
 					ts = packet.readInt();
-					Calendar date = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-					date.set(2000, 0, 1, 0, 0, 0);
-					date.add(Calendar.SECOND, (int) ts);
 					Record countEntry = new Record();
 					countEntry.id = (ts);
 					countEntry.time = (type);
