@@ -15,6 +15,12 @@ import java.util.List;
 import java.util.Set;
 import java.util.TimeZone;
 
+import uk.co.galrolia.BlackfinFlashConstants.Flash_Counter;
+import uk.co.galrolia.BlackfinFlashConstants.Flash_General;
+import uk.co.galrolia.BlackfinPacketDefines.Commands;
+import uk.co.galrolia.BlackfinPacketDefines.DiagnosticTableSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.PeopleCounterSubCommands;
+
 /**
  * This class contains methods for reading and writing data to an Galrolia device. The class will be able to return all 
  * the data relating to the overall device, i.e. the name and location of the device, and the current count on the 
@@ -127,8 +133,8 @@ public class Blackfin {
         }
 
 
-        Command counts = new Command(false, "Result Data (Simple 2 Count Lines)", (byte)0x30, 
-                (byte)0x00, (byte)0x01, (byte)0x03, (byte)0x01, (short)1200);
+        Command counts = new Command(false, "Result Data (Simple 2 Count Lines)", Commands.PEOPLE_COUNTER, 
+                PeopleCounterSubCommands.COUNTS, (byte)0x01, (byte)0x03, (byte)0x01, (short)1200);
         // Cleared before the stream starts so a response from an earlier request does not end the
         // wait at once.
         responseReceived = false;
@@ -378,7 +384,7 @@ public class Blackfin {
      */
     public String GetUnitLocale() throws IOException {
 
-        return readStringFlash((short)5);
+        return readStringFlash(Flash_General.GENERAL_LOCALE);
     }
 
     /**
@@ -386,7 +392,7 @@ public class Blackfin {
      */
     public String GetLocaleString() throws IOException {
 
-        return readStringFlash((short)5);
+        return readStringFlash(Flash_General.GENERAL_LOCALE);
     }
 
     /**
@@ -394,7 +400,7 @@ public class Blackfin {
      */
     public String GetUserString() throws IOException {
 
-        return readStringFlash((short) 15);
+        return readStringFlash(Flash_General.GENERAL_USERSTRING);
     }
 
     /**
@@ -406,7 +412,7 @@ public class Blackfin {
         
         // Contact the device to get the bitfield that states which lines are enabled 
         try {
-            if (! vbf.requestEntry((short)0x1e00, true))
+            if (! vbf.requestEntry(Flash_Counter.FKE_COUNTER_STATUS, true))
             {
                 return null;
             }
@@ -414,7 +420,7 @@ public class Blackfin {
             return null;
         }
         
-        ConfigEntry statusEntry = vbf.getFlashTable().findEntry((short) 0x1e00);
+        ConfigEntry statusEntry = vbf.getFlashTable().findEntry(Flash_Counter.FKE_COUNTER_STATUS);
         
         if (statusEntry == null) {
             return null;
@@ -462,7 +468,7 @@ public class Blackfin {
         for (byte i : enabledCounters) {
             // Label keys start at 0x1e10 and are offset by the counter index, matching the indices
             // from 0x1e00.
-            keys.add((short)(0x1e10 + i));
+            keys.add((short)(Flash_Counter.FKE_COUNTER_RULE00 + i));
         }
         
         if (!vbf.requestEntries(keys, true))
@@ -571,7 +577,7 @@ public class Blackfin {
      * @return the time zone
      */
     public GalroliaTimeZone GetUnitTimeZone() throws IOException {
-        short tz = readShortFlash((short)14);
+        short tz = readShortFlash(Flash_General.GENERAL_TIMEZONE);
 
         // mask out MSB
         int index = tz 
@@ -604,7 +610,7 @@ public class Blackfin {
      * @return the name of the unit
      */
     public String GetDeviceName() throws IOException {
-        return readStringFlash((short)0);
+        return readStringFlash(Flash_General.GENERAL_NAME);
     }
 
     /**
@@ -613,7 +619,7 @@ public class Blackfin {
      * @return the ID of the unit
      */
     public String GetDeviceID() throws IOException {
-        return readStringFlash((short)2);
+        return readStringFlash(Flash_General.GENERAL_DEVICE_ID);
     }
 
     /**
@@ -624,7 +630,7 @@ public class Blackfin {
      */
     public String GetSiteID() throws IOException 
     {
-        return readStringFlash((short)4);
+        return readStringFlash(Flash_General.GENERAL_SITE_ID);
 
     }
 
@@ -635,7 +641,7 @@ public class Blackfin {
      */
     public int GetSerialNumber() throws IOException 
     {
-        return readIntFlash((short)6);
+        return readIntFlash(Flash_General.GENERAL_SERIALNUM);
     }
 
     /**
@@ -652,7 +658,7 @@ public class Blackfin {
      */
     public int GetCountLogPeriod() throws IOException 
     {
-        return readIntFlash((short)7176);
+        return readIntFlash(Flash_Counter.FKE_LOGPERIOD);
     }
 
     /**
@@ -662,7 +668,7 @@ public class Blackfin {
      */
     public String GetSiteName() throws IOException 
     {
-        return readStringFlash((short)3);
+        return readStringFlash(Flash_General.GENERAL_SITE_NAME);
     }
 
     /**
@@ -688,8 +694,8 @@ public class Blackfin {
 
         entries.add(2);
 
-        Command diagnosticStream = new Command(true, "Diagnostic Table", (byte)0x10, 
-                (byte)0x23, (byte)0x08, (byte)0x03, (byte)0x01, (short)1200);
+        Command diagnosticStream = new Command(true, "Diagnostic Table", Commands.DIAGNOSTICS, 
+                DiagnosticTableSubCommands.TABLE_STREAM, (byte)0x08, (byte)0x03, (byte)0x01, (short)1200);
 
 
         // The diagnostic entry is cleared before the stream starts, so the value returned comes
@@ -1248,7 +1254,7 @@ public class Blackfin {
      * @param locale A string giving the name of the locale
      */
     public void SetUnitLocale(String locale) throws IOException {
-        writeStringFlash((short)5, locale);
+        writeStringFlash(Flash_General.GENERAL_LOCALE, locale);
     }
 
     /**
@@ -1262,7 +1268,7 @@ public class Blackfin {
         if(locale.getBytes("UTF-8").length > Blackfin.MAX_PROPERTY_STRING-1) {
             throw new IllegalArgumentException("Locale string cannot exceed " + (Blackfin.MAX_PROPERTY_STRING-1) + " bytes, encoded as UTF-8");
         }
-        writeStringFlash((short)5, locale);
+        writeStringFlash(Flash_General.GENERAL_LOCALE, locale);
     }
 
     /**
@@ -1276,7 +1282,7 @@ public class Blackfin {
         if(userString.getBytes("UTF-8").length > Blackfin.MAX_PROPERTY_STRING-1) {
             throw new IllegalArgumentException("User string cannot exceed " + (Blackfin.MAX_PROPERTY_STRING-1) + " bytes, encoded as UTF-8");
         }
-        writeStringFlash((short)15, userString);
+        writeStringFlash(Flash_General.GENERAL_USERSTRING, userString);
     }
 
     /**
@@ -1299,7 +1305,7 @@ public class Blackfin {
                     i |= 0x8000;
                 }
 
-                writeShortFlash((short)14, i);
+                writeShortFlash(Flash_General.GENERAL_TIMEZONE, i);
                 return;
             }
         }
@@ -1320,7 +1326,7 @@ public class Blackfin {
         if(deviceName.getBytes("UTF-8").length > Blackfin.MAX_PROPERTY_STRING-1) {
             throw new IllegalArgumentException("Device name cannot exceed " + (Blackfin.MAX_PROPERTY_STRING-1) + " bytes, encoded as UTF-8");
         }
-        writeStringFlash((short)0, deviceName);
+        writeStringFlash(Flash_General.GENERAL_NAME, deviceName);
     }
 
     /**
@@ -1334,7 +1340,7 @@ public class Blackfin {
             throw new IllegalArgumentException("Device ID cannot exceed " + (Blackfin.MAX_DEVICEID_STRING-1) + " bytes, encoded as UTF-8");
         }
 
-        writeStringFlash((short)2, deviceID);
+        writeStringFlash(Flash_General.GENERAL_DEVICE_ID, deviceID);
     }
 
     /**
@@ -1349,7 +1355,7 @@ public class Blackfin {
                     + " bytes, encoded as UTF-8");
         }
 
-        writeStringFlash((short)3, siteName);
+        writeStringFlash(Flash_General.GENERAL_SITE_NAME, siteName);
     }
 
     /**
@@ -1366,7 +1372,7 @@ public class Blackfin {
                     + " bytes, encoded as UTF-8");
         }
 
-        writeStringFlash((short)4, siteID);
+        writeStringFlash(Flash_General.GENERAL_SITE_ID, siteID);
     }
 
 
@@ -1383,7 +1389,7 @@ public class Blackfin {
             throw new IllegalArgumentException("Period must be between 60 and 3600");
         }
 
-        writeIntFlash((short)7176, countLogPeriod);
+        writeIntFlash(Flash_Counter.FKE_LOGPERIOD, countLogPeriod);
 
     }
 

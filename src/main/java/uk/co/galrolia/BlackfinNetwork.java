@@ -7,6 +7,10 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 
+import uk.co.galrolia.BlackfinPacketDefines.Commands;
+import uk.co.galrolia.BlackfinPacketDefines.MultiPacketStatus;
+import uk.co.galrolia.BlackfinPacketDefines.ReportExistenceSubCommands;
+
 /**
  * Network-level peer that owns the list of VirtualBlackfin devices and answers discovery,
  * addressing and control traffic on their behalf.
@@ -275,7 +279,7 @@ final class BlackfinNetwork extends SocketReader {
 				packet.encode(false);
 				// Type 0 packets, or packets from unknown senders, are handled by this class; all
 				// others are first re-encoded by the device that owns the sender address.
-				if (header.getType() == 0 || vbf == null) {
+				if (header.getType() == MultiPacketStatus.SINGLE || vbf == null) {
 					// virtual blackfin commands					
 					dispatchCommand(packet);
 				} else {
@@ -302,22 +306,22 @@ final class BlackfinNetwork extends SocketReader {
 			
 			byte command = h.getLength();
 			// Command 8 is an escape; the real command is in the first data byte.
-			if (8 == command) {
+			if (Commands.NESTED_COMMAND == command) {
 				// a length flag of 0x08 means the actual command is in the first data byte
 				command = (byte)packet.readByte();
 			}
 			switch (command) {
-				case 0:
+				case Commands.PING:
 					handlePing(packet);
 					break;
-				case 1:
+				case Commands.DISCOVERY_REQUEST:
 					handleAddressing(packet);
 					break;
-				case 2:
+				case Commands.REPORT_EXISTENCE:
 					handleControl(packet);
 					break;
 					
-			case 37:
+			case Commands.WORLD_INFO:
 				handleConfig(packet, h);
 				break;						
 			default:
@@ -353,7 +357,7 @@ final class BlackfinNetwork extends SocketReader {
 			if (localId>0) {
 				try {
 					PacketHeader respHeader = new PacketHeader();
-					respHeader.setLength((byte)0);
+					respHeader.setLength(Commands.PING);
 					respHeader.setChannel( packet.readHeader().getSeq() );
 					respHeader.setSeq(localId);
 					respHeader.setFlag((byte)1);
@@ -394,7 +398,7 @@ final class BlackfinNetwork extends SocketReader {
 			}
 		}
 		// Counted only for payload pings; waitForResponse depends on this counter.
-		commandCounts[0]++;
+		commandCounts[Commands.PING]++;
 	}
 
 	
@@ -425,7 +429,7 @@ final class BlackfinNetwork extends SocketReader {
 		Marker reData = new Marker();
 		try {
 			byte subCommand = (byte)packet.readByte();
-			if (0 == subCommand || 4 == subCommand) {
+			if (ReportExistenceSubCommands.FROM_REQUEST == subCommand || ReportExistenceSubCommands.FROM_TOOL == subCommand) {
 				reData.offset = packet.readShort(); 
 				reData.tag = packet.readHeader().getSeq();
 				
@@ -433,7 +437,7 @@ final class BlackfinNetwork extends SocketReader {
 				// 0..65535 value.
 				int randomID = 0xffff & reData.offset;
 				
-				boolean bFromTool = (4 == subCommand);
+				boolean bFromTool = (ReportExistenceSubCommands.FROM_TOOL == subCommand);
 				// Another tool claims this address with a different random ID. The lower random ID
 				// re-announces itself; otherwise this node resets to win a new address.
 				if (bFromTool && reData.tag == localId && randomID != randomId) { 
@@ -455,9 +459,9 @@ final class BlackfinNetwork extends SocketReader {
 					} 
 				}
 				getOrCreateDevice(reData, bFromTool);
-			} else if (1 == subCommand) {
+			} else if (ReportExistenceSubCommands.FROM_POWERUP == subCommand) {
 				reset();
-			} else if (3 == subCommand && connected && masterDevice==null) {
+			} else if (ReportExistenceSubCommands.FROM_LOCAL == subCommand && connected && masterDevice==null) {
 				VirtualBlackfin vbf = findDeviceById(packet.readHeader().getSeq());
 				if (vbf != null && vbf.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_B) {
 					// the sender is not a tool, so use it as the master device
@@ -563,7 +567,7 @@ final class BlackfinNetwork extends SocketReader {
 		
 		// Incremented even for unknown subcommands or parse errors, so a request that is waiting
 		// still completes.
-		commandCounts[37]++;
+		commandCounts[Commands.WORLD_INFO]++;
 	}	
 	
 	VirtualBlackfin getOrCreateDevice(Marker reData, boolean bIsTool) {
@@ -605,11 +609,11 @@ final class BlackfinNetwork extends SocketReader {
 	public boolean sendDiscovery(boolean bWaitForResponse) throws IOException {
 		
 		PacketHeader header = new PacketHeader();
-		header.setLength((byte)0);
+		header.setLength(Commands.PING);
 		header.setSeq((byte)0);			
 		header.setChannel((byte)0);
 		header.setFlag((byte)1);
-		header.setType((byte)0);
+		header.setType(MultiPacketStatus.SINGLE);
 		header.setSubtype((byte)1);
 		Packet packet =  new Packet(header);
 		packet.finish();
@@ -627,12 +631,12 @@ final class BlackfinNetwork extends SocketReader {
 	protected void sendIdentity() throws IOException {
 		if (localId<=0) return;
 		PacketHeader header = new PacketHeader();
-		header.setLength((byte)2);
+		header.setLength(Commands.REPORT_EXISTENCE);
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
 		
 		Packet packet =  new Packet(header);
-		packet.writeByte((short)4); 
+		packet.writeByte(ReportExistenceSubCommands.FROM_TOOL); 
 		packet.writeShort(randomId); 
 		packet.finish();
 		send(packet);
@@ -641,12 +645,12 @@ final class BlackfinNetwork extends SocketReader {
 	protected void sendForward(byte original_sender,byte sender,byte sender_interface) throws IOException {
 		if (localId<=0) return;
 		PacketHeader hdr = new PacketHeader();
-		hdr.setLength((byte)2);
+		hdr.setLength(Commands.REPORT_EXISTENCE);
 		hdr.setChannel(original_sender);
 		hdr.setSeq(localId);      // local id
 		
 		Packet pkt =  new Packet(hdr);
-		pkt.writeByte((short)3);
+		pkt.writeByte(ReportExistenceSubCommands.FROM_LOCAL);
 		pkt.writeShort(randomId); 
 		pkt.writeByte(sender); 
 		pkt.writeByte(sender_interface); 
@@ -667,7 +671,7 @@ final class BlackfinNetwork extends SocketReader {
 		PacketHeader header = new PacketHeader();	   
 		header.setChannel(recipient);
 		header.setSeq(localId);      // local id
-		header.setLength((byte)1);						
+		header.setLength(Commands.DISCOVERY_REQUEST);						
 		
 		Packet packet =  new Packet(header);
 		// Only broadcast pings (recipient 0) carry the random ID.
@@ -684,7 +688,7 @@ final class BlackfinNetwork extends SocketReader {
 		PacketHeader header = new PacketHeader();	   
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
-		header.setLength((byte)1);						
+		header.setLength(Commands.DISCOVERY_REQUEST);						
 		header.setSubtype((byte)1);
 		header.setFlag((byte)1);
 		Packet packet =  new Packet(header);
@@ -702,9 +706,9 @@ final class BlackfinNetwork extends SocketReader {
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
 		header.setFlag((byte)0);
-		header.setType((byte)0);
+		header.setType(MultiPacketStatus.SINGLE);
 		header.setSubtype((byte)1);
-		header.setLength((byte) 37);
+		header.setLength(Commands.WORLD_INFO);
 		
 		Packet packet =  new Packet(header);
 		
@@ -718,9 +722,9 @@ final class BlackfinNetwork extends SocketReader {
 		header.setChannel((byte)0);
 		header.setSeq(localId);      // local id
 		header.setFlag((byte)0);
-		header.setType((byte)0);
+		header.setType(MultiPacketStatus.SINGLE);
 		header.setSubtype((byte)1);
-		header.setLength((byte) 37);
+		header.setLength(Commands.WORLD_INFO);
 		
 		Packet packet =  new Packet(header);
 		

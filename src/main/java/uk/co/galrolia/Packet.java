@@ -32,8 +32,8 @@ class Packet extends PacketBuffer {
     	if (writeSOF)
     	{
     		// Write the SOF chars first
-    		writeRaw((short) -86); // 0xAA
-    		writeRaw((short) -69); // 0xBB
+    		writeRaw(ESCAPE_BYTE);
+    		writeRaw(MARKER_BYTE_BB);
     		sofWritten = true;
     	}
     	// Write the packet header
@@ -47,8 +47,8 @@ class Packet extends PacketBuffer {
 		appendChecksum();
 		escape();
 		
-		writeRaw((short) -86); // 0xAA
-		writeRaw((short) -52); // 0xCC
+		writeRaw(ESCAPE_BYTE);
+		writeRaw(MARKER_BYTE_CC);
 	}
     
 	// Read packet data

@@ -4,6 +4,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import uk.co.galrolia.BlackfinPacketDefines.MultiPacketStatus;
+
 class Reassembler {
 
 	boolean inMessage = false;
@@ -46,7 +48,7 @@ class Reassembler {
 		Reconstruction currentPacket = findRecon(header);
 
 		switch (header.getType()) {
-		case 1: // start of reassembled packet
+		case MultiPacketStatus.START_OF_MANY: // start of reassembled packet
 			if (currentPacket != null)
 				currentPacket.reset();
 			else {
@@ -58,18 +60,18 @@ class Reassembler {
 			inMessage = true;
 			aborted = false;
 			currentPacket.header = header;
-			currentPacket.header.setType((byte) 0);
+			currentPacket.header.setType(MultiPacketStatus.SINGLE);
 			appendData(currentPacket, packet);
 			break;
 
-		case 2: // continuation of reassembled packet
+		case MultiPacketStatus.ONE_OF_MANY: // continuation of reassembled packet
 			if (!inMessage || currentPacket == null) {
 				reset();
 				break;
 			}
 			appendData(currentPacket, packet);
 			break;
-		case 3: // checksum packet - end of reassembled packet
+		case MultiPacketStatus.END_OF_MANY: // checksum packet - end of reassembled packet
 			if (!inMessage || currentPacket == null) {
 				reset();
 				break;

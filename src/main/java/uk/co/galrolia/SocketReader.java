@@ -90,12 +90,12 @@ abstract class SocketReader extends Thread {
 		switch (state) {
 		case LOOKING_FOR_HEADER:
 			// Looking for either start of a full packet or a resync packet
-			if (sawSync && 0xBB == currentByte) {
+			if (sawSync && PacketBuffer.MARKER_BYTE_BB == currentByte) {
 				// Start of header
 				sawSync = false;
 				state = ParseState.DATA_SECTION;
 				currentPacket = new Packet();
-			} else if (0xAA == currentByte)
+			} else if (PacketBuffer.ESCAPE_BYTE == currentByte)
 				// Possible new packet
 				sawSync = true;
 			else
@@ -107,17 +107,17 @@ abstract class SocketReader extends Thread {
 			if (sawSync) {
 				// Got a sync 0xAA run
 				switch (currentByte) {
-				case 0xAA:
+				case PacketBuffer.ESCAPE_BYTE:
 					// Not a new packet
 					sawSync = false;
 					currentPacket.writeRaw(currentByte);
 					break;
-				case 0xBB: // Start of a new packet
+				case PacketBuffer.MARKER_BYTE_BB: // Start of a new packet
 					sawSync = false;
 					state = ParseState.DATA_SECTION;
 					currentPacket = new Packet();
 					break;
-				case 0xCC: // End of the packet
+				case PacketBuffer.MARKER_BYTE_CC: // End of the packet
 					sawSync = false;
 					state = ParseState.LOOKING_FOR_HEADER;
 					onPacket(currentPacket);
@@ -128,7 +128,7 @@ abstract class SocketReader extends Thread {
 					state = ParseState.LOOKING_FOR_HEADER;
 					break;
 				}
-			} else if (0xAA == currentByte)
+			} else if (PacketBuffer.ESCAPE_BYTE == currentByte)
 				// Possible packet termination
 				sawSync = true;
 			else

@@ -8,6 +8,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import uk.co.galrolia.BlackfinPacketDefines.ColdfireSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.Commands;
+import uk.co.galrolia.BlackfinPacketDefines.CountsSubCommand;
+import uk.co.galrolia.BlackfinPacketDefines.DebugSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.DiagnosticTableSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.FlashTableSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.MultiPacketStatus;
+import uk.co.galrolia.BlackfinPacketDefines.PeopleCounterSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.ProductionDataSubCommands;
+
 final class VirtualBlackfin {
 
 	public enum WarmupState {
@@ -274,7 +284,7 @@ final class VirtualBlackfin {
 		header.setSeq(fromAddress);
 		header.setChannel(address);
 		header.setFlag((byte) 0);
-		header.setType((byte) 0);
+		header.setType(MultiPacketStatus.SINGLE);
 		header.setSubtype((byte) 1);
 		return header;
 	}
@@ -310,65 +320,65 @@ final class VirtualBlackfin {
 			}
 			/* Process the command appropriately... */
 			switch (cmd) {
-			case 4:
+			case Commands.LIST_DEVICES:
 				this.handleStatus(packet);
 				break;
-			case 5:
+			case Commands.DEBUG:
 				value = (byte) packet.readByte();
 				switch (value) {
-				case 0:
+				case DebugSubCommands.TEXT:
 					this.handleStringReply(packet);
 					break;
-				case 2:
+				case DebugSubCommands.BUILDVERSION:
 					this.handleVersionReply(packet);
 					break;
 				}
 				break;
-			case 7:
-				commandCounts[7]++;
+			case Commands.STREAM_REQUEST:
+				commandCounts[Commands.STREAM_REQUEST]++;
 				break;
-			case 10:
+			case Commands.DATETIME:
 				this.handleTimeReply(packet);
 				break;
-			case 16:
+			case Commands.DIAGNOSTICS:
 				this.handleLogData(packet);
 				break;
-			case 27:
+			case Commands.FLASH_TABLE:
 				this.handleFlashReply(packet);
 				break;
-			case 28:
+			case Commands.COLDFIRE:
 				value = (byte) packet.readByte();
 				switch (value) {
-				case 4:
+				case ColdfireSubCommands.GET_NET_CONFIG_FILE:
 					this.handleDataRead(packet);
 					break;
-				case 5:
+				case ColdfireSubCommands.SET_NET_CONFIG_FILE:
 					this.handleDataWriteAck(packet);
 					break;
 				}
 				break;
-			case 29:
+			case Commands.PRODUCTION_DATA:
 				this.handleDeviceTime(packet);
 				break;
-			case 36:
+			case Commands.COUNTS:
 				value = (byte) packet.readByte();
 				switch (value) {
-				case 0:
-				case 1:
-				case 2:
-				case 3:
+				case CountsSubCommand.LOG_GETBYINDEX:
+				case CountsSubCommand.LOG_GETINDEXRANGE:
+				case CountsSubCommand.LOG_RESET:
+				case CountsSubCommand.LOG_GETBYTIME:
 					this.handleLogReply(packet, value);
 					break;
 				}
 				break;
-			case 48:
+			case Commands.PEOPLE_COUNTER:
 				value = (byte) packet.readByte();
 				switch (value) {
-				case 0:
+				case PeopleCounterSubCommands.COUNTS:
 					this.handleEntryList(packet, value);
 					break;
-				case 1:
-					commandCounts[48]++;
+				case PeopleCounterSubCommands.RESET_COUNTS:
+					commandCounts[Commands.PEOPLE_COUNTER]++;
 					break;
 				}
 				break;
@@ -389,16 +399,16 @@ final class VirtualBlackfin {
 	 * immediately with a true value.
 	 */
 	public boolean requestStatus() throws IOException {
-		PacketHeader header = this.createHeader((byte) 4);
+		PacketHeader header = this.createHeader(Commands.LIST_DEVICES);
 		Packet packet = new Packet(header);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestDeviceTime() throws IOException {
-		PacketHeader header = this.createHeader((byte) 29);
+		PacketHeader header = this.createHeader(Commands.PRODUCTION_DATA);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 0);
+		packet.writeByte(ProductionDataSubCommands.GET);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
@@ -406,13 +416,13 @@ final class VirtualBlackfin {
 	public boolean requestEntryList() throws IOException {
 		this.entriesDone = false;
 		boolean handled = true;
-		PacketHeader header = createHeader((byte) 27);
+		PacketHeader header = createHeader(Commands.FLASH_TABLE);
 		Packet packet = new Packet(header);
 		packet.writeShort(randomId);
-		packet.writeByte((short) 0);
+		packet.writeByte(FlashTableSubCommands.GETTABLE);
 		packet.finish();
 		this.sendPacket(packet);
-		if (this.waitForReply((byte) 27, timeoutMs)) {
+		if (this.waitForReply(Commands.FLASH_TABLE, timeoutMs)) {
 			// Another flash reply may have ended the wait, so the key list gets the timeout too.
 			long startTime = System.currentTimeMillis();
 			while (!entriesDone && System.currentTimeMillis() - startTime < timeoutMs) {
@@ -431,10 +441,10 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestEntries(List<Short> keys, boolean waitForReply) throws IOException {
-		PacketHeader header = this.createHeader((byte) 27);
+		PacketHeader header = this.createHeader(Commands.FLASH_TABLE);
 		Packet packet = new Packet(header);
 		packet.writeShort(randomId);
-		packet.writeByte((short) 1);
+		packet.writeByte(FlashTableSubCommands.GETENTRY);
 		for (short key : keys) {
 			packet.writeShort(key);
 		}
@@ -474,10 +484,10 @@ final class VirtualBlackfin {
 	}
 
 	public boolean writeFlashEntries(List<ConfigEntry> entries) throws IOException {
-		PacketHeader header = this.createHeader((byte) 27);
+		PacketHeader header = this.createHeader(Commands.FLASH_TABLE);
 		Packet packet = new Packet(header);
 		packet.writeShort(randomId);
-		packet.writeByte((short) 2);
+		packet.writeByte(FlashTableSubCommands.SETENTRY);
 		for (ConfigEntry entry : entries) {
 			if (entry.getKey() != (short) 65535) {
 				packet.writeShort(entry.getKey());
@@ -495,19 +505,19 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestFlashCheck() throws IOException {
-		PacketHeader header = this.createHeader((byte) 27);
+		PacketHeader header = this.createHeader(Commands.FLASH_TABLE);
 		Packet packet = new Packet(header);
 		packet.writeShort(randomId);
-		packet.writeByte((short) 3);
+		packet.writeByte(FlashTableSubCommands.WRITETABLE);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestFlashReset() throws IOException {
-		PacketHeader header = this.createHeader((byte) 27);
+		PacketHeader header = this.createHeader(Commands.FLASH_TABLE);
 		Packet packet = new Packet(header);
 		packet.writeShort(randomId);
-		packet.writeByte((short) 4);
+		packet.writeByte(FlashTableSubCommands.RESET);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
@@ -517,9 +527,9 @@ final class VirtualBlackfin {
 		header.setChannel((byte) 0);
 		header.setSeq(fromAddress);
 		header.setFlag((byte) 0);
-		header.setType((byte) 0);
+		header.setType(MultiPacketStatus.SINGLE);
 		header.setSubtype((byte) 1);
-		header.setLength((byte) 37);
+		header.setLength(Commands.WORLD_INFO);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 0);
 		packet.finish();
@@ -531,9 +541,9 @@ final class VirtualBlackfin {
 		header.setChannel((byte) 0);
 		header.setSeq(fromAddress);
 		header.setFlag((byte) 0);
-		header.setType((byte) 0);
+		header.setType(MultiPacketStatus.SINGLE);
 		header.setSubtype((byte) 1);
-		header.setLength((byte) 37);
+		header.setLength(Commands.WORLD_INFO);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 2);
 		packet.finish();
@@ -541,16 +551,16 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestReset() throws IOException {
-		PacketHeader header = this.createHeader((byte) 48);
+		PacketHeader header = this.createHeader(Commands.PEOPLE_COUNTER);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 1);
+		packet.writeByte(PeopleCounterSubCommands.RESET_COUNTS);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 
 	}
 
 	public void sendStreamRequest(Command data) throws IOException {
-		PacketHeader header = this.createHeader((byte) 7);
+		PacketHeader header = this.createHeader(Commands.STREAM_REQUEST);
 		Packet packet = new Packet(header);
 		packet.writeShort(data.period);
 		packet.writeShort(data.timeout);
@@ -568,9 +578,9 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestEntryClear(ArrayList<Integer> entryIds) throws IOException {
-		PacketHeader header = this.createHeader((byte) 16);
+		PacketHeader header = this.createHeader(Commands.DIAGNOSTICS);
 		Packet packet = new Packet(header);
-		byte subcommand = 33;
+		byte subcommand = DiagnosticTableSubCommands.TABLE_SETACTIVE;
 		packet.writeByte(subcommand);
 		packet.writeByte((byte) entryIds.size());
 		for (Integer id : entryIds) {
@@ -585,7 +595,7 @@ final class VirtualBlackfin {
 	 * Sends a stream start request and waits for a reply of the stream's type.
 	 */
 	public boolean startStream(Command streamRequest) throws IOException {
-		PacketHeader header = this.createHeader((byte) 7);
+		PacketHeader header = this.createHeader(Commands.STREAM_REQUEST);
 		Packet packet = new Packet(header);
 		packet.writeShort(0);
 		packet.writeShort(0);
@@ -608,9 +618,9 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestLogRange(long start, long end) throws IOException {
-		PacketHeader header = this.createHeader((byte) 36);
+		PacketHeader header = this.createHeader(Commands.COUNTS);
 		Packet packet = new Packet(header);
-		byte subcommand = 0;
+		byte subcommand = CountsSubCommand.LOG_GETBYINDEX;
 		packet.writeByte(subcommand);
 		packet.writeInt(start);
 		packet.writeInt(end);
@@ -620,9 +630,9 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestLogTimeRange(long start, long end) throws IOException {
-		PacketHeader header = this.createHeader((byte) 36);
+		PacketHeader header = this.createHeader(Commands.COUNTS);
 		Packet packet = new Packet(header);
-		byte subcommand = 3;
+		byte subcommand = CountsSubCommand.LOG_GETBYTIME;
 		packet.writeByte(subcommand);
 		packet.writeInt(start);
 		packet.writeInt(end);
@@ -632,27 +642,27 @@ final class VirtualBlackfin {
 
 	public boolean requestLogCount() throws IOException {
 
-		PacketHeader header = this.createHeader((byte) 36);
+		PacketHeader header = this.createHeader(Commands.COUNTS);
 		Packet packet = new Packet(header);
-		byte subcommand = 1;
+		byte subcommand = CountsSubCommand.LOG_GETINDEXRANGE;
 		packet.writeByte(subcommand);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestLogClear() throws IOException {
-		PacketHeader header = this.createHeader((byte) 36);
+		PacketHeader header = this.createHeader(Commands.COUNTS);
 		Packet packet = new Packet(header);
-		byte subcommand = 2;
+		byte subcommand = CountsSubCommand.LOG_RESET;
 		packet.writeByte(subcommand);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestLogEntries(long low, long high) throws IOException {
-		PacketHeader header = this.createHeader((byte) 16);
+		PacketHeader header = this.createHeader(Commands.DIAGNOSTICS);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 16);
+		packet.writeByte(DiagnosticTableSubCommands.LOG_GETBYINDEX);
 		packet.writeInt(low);
 		packet.writeInt(high);
 		packet.finish();
@@ -660,49 +670,49 @@ final class VirtualBlackfin {
 	}
 
 	public boolean requestLogStatus() throws IOException {
-		PacketHeader header = this.createHeader((byte) 16);
+		PacketHeader header = this.createHeader(Commands.DIAGNOSTICS);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 17);
+		packet.writeByte(DiagnosticTableSubCommands.LOG_GETMSGCOUNTS);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestLogReset() throws IOException {
-		PacketHeader header = this.createHeader((byte) 16);
+		PacketHeader header = this.createHeader(Commands.DIAGNOSTICS);
 		Packet packet = new Packet(header);
 		logEntries.getRecords().clear();
 		logEntries.lastId = 0;
 		logEntries.firstId = 0;
 		logEntries.count = 0;
-		packet.writeByte((short) 18);
+		packet.writeByte(DiagnosticTableSubCommands.LOG_GETINDEXRANGE);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestLogSync() throws IOException {
-		PacketHeader header = this.createHeader((byte) 16);
+		PacketHeader header = this.createHeader(Commands.DIAGNOSTICS);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 20);
+		packet.writeByte(DiagnosticTableSubCommands.LOG_RESET);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 	}
 
 	public boolean requestTimeSync(boolean bWaitForResponse) throws IOException {
 
-		PacketHeader header = this.createHeader((byte) 5);
+		PacketHeader header = this.createHeader(Commands.DEBUG);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 2);
+		packet.writeByte(DebugSubCommands.BUILDVERSION);
 		packet.finish();
 		this.sendPacket(packet);
 		if (bWaitForResponse) {
-			return waitForReply((byte) 5, timeoutMs);
+			return waitForReply(Commands.DEBUG, timeoutMs);
 		} else {
 			return true;
 		}
 	}
 
 	public boolean writeGalroliaTime(boolean enable, long irisyTime) throws IOException {
-		PacketHeader header = this.createHeader((byte) 10);
+		PacketHeader header = this.createHeader(Commands.DATETIME);
 		Packet packet = new Packet(header);
 		if (enable) {
 			packet.writeByte((short) 1);
@@ -716,7 +726,7 @@ final class VirtualBlackfin {
 	}
 
 	public void sendHandshakeA() throws IOException {
-		PacketHeader header = this.createHeader((byte) 5);
+		PacketHeader header = this.createHeader(Commands.DEBUG);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 1);
 		packet.writeShort(randomId);
@@ -727,7 +737,7 @@ final class VirtualBlackfin {
 	}
 
 	public void sendHandshakeB() throws IOException {
-		PacketHeader header = this.createHeader((byte) 5);
+		PacketHeader header = this.createHeader(Commands.DEBUG);
 		Packet packet = new Packet(header);
 		packet.writeByte((short) 1);
 		packet.writeShort(randomId);
@@ -738,26 +748,26 @@ final class VirtualBlackfin {
 	}
 
 	public void sendKeepAlive() throws IOException {
-		PacketHeader header = this.createHeader((byte) 6);
+		PacketHeader header = this.createHeader(Commands.RESET_UNIT);
 		Packet packet = new Packet(header);
 		packet.finish();
 		this.sendPacket(packet);
 	}
 
 	public boolean requestDataRead() throws IOException {
-		PacketHeader header = this.createHeader((byte) 28);
+		PacketHeader header = this.createHeader(Commands.COLDFIRE);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 4);
+		packet.writeByte(ColdfireSubCommands.GET_NET_CONFIG_FILE);
 		packet.finish();
 		configBlock.setModified(false);
 		this.sendPacket(packet);
-		return waitForReply((byte) 28, timeoutMs);
+		return waitForReply(Commands.COLDFIRE, timeoutMs);
 	}
 
 	public boolean requestDataWrite() throws IOException {
-		PacketHeader header = this.createHeader((byte) 28);
+		PacketHeader header = this.createHeader(Commands.COLDFIRE);
 		Packet packet = new Packet(header);
-		packet.writeByte((short) 5);
+		packet.writeByte(ColdfireSubCommands.SET_NET_CONFIG_FILE);
 		byte[] data = configBlock.toBytes();
 		for (int i = 0; i < data.length; i++) {
 			packet.writeByte(data[i]);
@@ -765,7 +775,7 @@ final class VirtualBlackfin {
 		packet.finish();
 		configBlock.setLoaded(false);
 		this.sendPacket(packet);
-		return waitForReply((byte) 28, timeoutMs);
+		return waitForReply(Commands.COLDFIRE, timeoutMs);
 	}
 
 	private boolean sendAndWait(Packet pkt, int timeout) throws IOException {
@@ -805,7 +815,7 @@ final class VirtualBlackfin {
 					resultReceived[resultData.kind] = true;
 				}
 			}
-			commandCounts[4]++;
+			commandCounts[Commands.LIST_DEVICES]++;
 		} catch (IOException e) {
 		}
 	}
@@ -825,7 +835,7 @@ final class VirtualBlackfin {
 	}
 
 	public void handleAck(Packet packet) {
-		commandCounts[37]++;
+		commandCounts[Commands.WORLD_INFO]++;
 	}
 
 	private IdList handleEntryList(Packet packet, byte subCommand) {
@@ -841,7 +851,7 @@ final class VirtualBlackfin {
 		} catch (IOException e) {
 
 		}
-		commandCounts[48]++;
+		commandCounts[Commands.PEOPLE_COUNTER]++;
 		return entryListResult;
 	}
 
@@ -861,7 +871,7 @@ final class VirtualBlackfin {
 				subcmd = (byte) packet.readByte();
 				switch (subcmd) // read a byte as the command
 				{
-				case 1: // entry data
+				case FlashTableSubCommands.GETENTRY: // entry data
 					while ((packet.getSize() - packet.getPosition()) > 2) {
 						key = packet.readShort();
 						numEntries++;
@@ -883,7 +893,7 @@ final class VirtualBlackfin {
 					}
 					break;
 
-				case 0: // list of entry keys
+				case FlashTableSubCommands.GETTABLE: // list of entry keys
 					flashTable.clear();
 					entries = packet.readShort();
 					for (i = 0; i < entries; i++) {
@@ -893,7 +903,7 @@ final class VirtualBlackfin {
 					this.entriesDone = true;
 					break;
 
-				case 2: // Change of address
+				case FlashTableSubCommands.SETENTRY: // Change of address
 					entryID = (byte) packet.readByte();
 					packet.readByte();
 					if (entryID != this.address) {
@@ -901,14 +911,14 @@ final class VirtualBlackfin {
 					}
 					break;
 
-				case 4:
+				case FlashTableSubCommands.RESET:
 					entryID = (byte) packet.readByte();
 					if (entryID != this.address) {
 						this.setAddressAndId(entryID, randomID);
 					}
 					break;
 				}
-				commandCounts[27]++;
+				commandCounts[Commands.FLASH_TABLE]++;
 			}
 		} catch (IOException e) {
 		}
@@ -922,7 +932,7 @@ final class VirtualBlackfin {
 		int type;
 		long ts;
 		switch (subCommand) {
-		case 0:
+		case CountsSubCommand.LOG_GETBYINDEX:
 			try {
 				idx = packet.readInt();
 				packetSize = packet.getSize();
@@ -950,7 +960,7 @@ final class VirtualBlackfin {
 			}
 			break;
 
-		case 1:
+		case CountsSubCommand.LOG_GETINDEXRANGE:
 			try {
 				eventLog.count = packet.readInt();
 				eventLog.lastId = packet.readInt();
@@ -959,7 +969,7 @@ final class VirtualBlackfin {
 			}
 			break;
 
-		case 3:
+		case CountsSubCommand.LOG_GETBYTIME:
 
 			try {
 				eventLog.count = packet.readInt();
@@ -972,7 +982,7 @@ final class VirtualBlackfin {
 		default:
 			break;
 		}
-		commandCounts[36]++;
+		commandCounts[Commands.COUNTS]++;
 	}
 
 	private void handleLogData(Packet packet) {
@@ -984,7 +994,7 @@ final class VirtualBlackfin {
 		} catch (IOException e1) {
 		}
 		switch (subCommand) {
-		case 35:
+		case DiagnosticTableSubCommands.TABLE_STREAM:
 
 			try {
 				byte tmpidx;
@@ -1034,7 +1044,7 @@ final class VirtualBlackfin {
 			}
 			break;
 
-		case 16:
+		case DiagnosticTableSubCommands.LOG_GETBYINDEX:
 
 			long ts;
 			Record logEntry;
@@ -1067,7 +1077,7 @@ final class VirtualBlackfin {
 			}
 			break;
 
-		case 18:
+		case DiagnosticTableSubCommands.LOG_GETINDEXRANGE:
 			try {
 				logEntries.getRecords().clear();
 				logEntries.count = packet.readInt();
@@ -1080,7 +1090,7 @@ final class VirtualBlackfin {
 		default:
 			break;
 		}
-		commandCounts[16]++;
+		commandCounts[Commands.DIAGNOSTICS]++;
 	}
 
 	private void handleTimeReply(Packet packet) {
@@ -1100,7 +1110,7 @@ final class VirtualBlackfin {
 			}
 		} catch (IOException e1) {
 		}
-		commandCounts[10]++;
+		commandCounts[Commands.DATETIME]++;
 	}
 
 	private void handleVersionReply(Packet packet) {
@@ -1130,7 +1140,7 @@ final class VirtualBlackfin {
 		} catch (IOException e) {
 		}
 
-		commandCounts[5]++;
+		commandCounts[Commands.DEBUG]++;
 	}
 
 	private void handleDeviceTime(Packet packet) {
@@ -1138,7 +1148,7 @@ final class VirtualBlackfin {
 		try {
 			subCommand = (byte) packet.readByte();
 			switch (subCommand) {
-			case 0:
+			case ProductionDataSubCommands.GET:
 				packet.readShort();
 				packet.readShort();
 				deviceTime = packet.readInt();
@@ -1146,7 +1156,7 @@ final class VirtualBlackfin {
 			}
 		} catch (IOException e) {
 		}
-		commandCounts[29]++;
+		commandCounts[Commands.PRODUCTION_DATA]++;
 	}
 
 	private void handleDataRead(Packet packet) {
@@ -1161,7 +1171,7 @@ final class VirtualBlackfin {
 			configBlock.setModified(false);
 		}
 
-		commandCounts[28]++;
+		commandCounts[Commands.COLDFIRE]++;
 	}
 
 	private void handleDataWriteAck(Packet packet) {
@@ -1175,7 +1185,7 @@ final class VirtualBlackfin {
 			}
 		} catch (IOException e1) {
 		}
-		commandCounts[28]++;
+		commandCounts[Commands.COLDFIRE]++;
 	}
 
 	public void setRandomId(short _rndid) {
