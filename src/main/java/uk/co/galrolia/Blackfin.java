@@ -259,31 +259,29 @@ public class Blackfin {
         {
             Record entry = vbf.getLogEntries().getRecords().get(k);
 
-            // Fatal flag; for log records the time field holds the event code and id holds the
-            // device timestamp, as the calls below show.
-            if ((entry.time & 0x00800000) == 0x00800000) // fatal error
+            if ((entry.type & 0x00800000) == 0x00800000) // fatal error
             {
                 DeviceLogEntry errorEntry =new DeviceLogEntry();
 
                 // The code itself is printed in hex after the text inside the brackets.
-                errorEntry.errorDescription = String.format("Fatal Error Code [0x%X]", entry.time);
-                errorEntry.timestamp = fromDeviceTime(entry.id);
+                errorEntry.errorDescription = String.format("Fatal Error Code [0x%X]", entry.type);
+                errorEntry.timestamp = fromDeviceTime(entry.timestamp);
 
                 status.m_errorList.add(errorEntry);
             }
-            else if ((entry.time & 0x00400000) == 0x00400000) // warning or info ?
+            else if ((entry.type & 0x00400000) == 0x00400000) // warning or info ?
             {
                 DeviceLogEntry warnEntry = new DeviceLogEntry();
 
-                if ((entry.time == 0x00400003) ||
-                        (entry.time == 0x00400004) ||
-                        (entry.time == 0x00400009))
+                if ((entry.type == 0x00400003) ||
+                        (entry.type == 0x00400004) ||
+                        (entry.type == 0x00400009))
                 {
                     String warningString = "";
 
-                    if (entry.time == 0x00400003){ warningString += "Set: ";}
-                    if (entry.time == 0x00400004){ warningString += "Clear: ";}
-                    if (entry.time == 0x00400009){ warningString += "Still at: ";}
+                    if (entry.type == 0x00400003){ warningString += "Set: ";}
+                    if (entry.type == 0x00400004){ warningString += "Clear: ";}
+                    if (entry.type == 0x00400009){ warningString += "Still at: ";}
 
                     // The payload must hold at least four bytes, otherwise readUnsignedByte throws
                     // EOFException out of this method.
@@ -336,15 +334,15 @@ public class Blackfin {
                     }
 
                     warnEntry.errorDescription = warningString;
-                    warnEntry.timestamp = fromDeviceTime(entry.id);
+                    warnEntry.timestamp = fromDeviceTime(entry.timestamp);
                     status.m_warnList.add(warnEntry);
                 }
             }
-            else if ((entry.time == 0x00000002) || (entry.time == 0x00000003))
+            else if ((entry.type == 0x00000002) || (entry.type == 0x00000003))
             {
                 DeviceLogEntry infoEntry = new DeviceLogEntry();
 
-                infoEntry.timestamp = fromDeviceTime(entry.id);
+                infoEntry.timestamp = fromDeviceTime(entry.timestamp);
                 infoEntry.errorDescription = "Unit reset";
 
                 status.m_infoList.add(infoEntry);
@@ -703,7 +701,7 @@ public class Blackfin {
         if (vbf.requestEntryClear(entries))
         {
             if (vbf.startStream(diagnosticStream)){
-                return vbf.getSerialNumber();
+                return vbf.getUpTime();
             }
             else
             {
@@ -886,9 +884,9 @@ public class Blackfin {
 
                 Count countData = new Count();  
 
-                // The record's time field holds the number of 4-byte little-endian counter values
+                // The record's type field holds the number of 4-byte little-endian counter values
                 // in its payload; a shorter payload throws EOFException.
-                for (int i = 0; i < logEntry.time; i++) // for all lines, set all counts
+                for (int i = 0; i < logEntry.type; i++) // for all lines, set all counts
                 {
                     int byte1 = dis.readUnsignedByte();
                     int byte2 = dis.readUnsignedByte();
@@ -905,8 +903,7 @@ public class Blackfin {
                     countData.countLines.add(i, value);
                 }
 
-                // The record id holds the device timestamp in seconds since 2000.
-                countData.countTime = fromDeviceTime(logEntry.id);
+                countData.countTime = fromDeviceTime(logEntry.timestamp);
 
                 countList.add(countData);
             }
@@ -1149,8 +1146,8 @@ public class Blackfin {
 
         for (VirtualBlackfin vb : sortedVbs)
         {
-            // Ignore B type devices
-            if (vb.getDeviceType() == VirtualBlackfin.DEVICE_TYPE_B)
+            // Ignore tool devices
+            if (vb.getDeviceType() == VirtualBlackfin.DEVICE_TYPE_TOOL)
             {
                 continue;
             }
@@ -1955,9 +1952,9 @@ public class Blackfin {
     }
 
     /**
-     * Closes the network connection.
+     * Lets the network connection do its periodic work: discovery, addressing and streams.
      */
-    void close() {
+    void updateNetwork() {
         if (this.connection != null) {
             this.connection.updateNetwork();
         }

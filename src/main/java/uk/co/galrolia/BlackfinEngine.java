@@ -37,8 +37,8 @@ public class BlackfinEngine
 	 */
 	private Thread worker = new Thread(new Runnable()
 	{
-		// Every millisecond while running, close() is called on each counter under the lock. After
-		// running goes false, each counter gets closeAndWait() and the list is emptied.
+		// Every millisecond while running, updateNetwork() is called on each counter under the lock.
+		// After running goes false, each counter gets closeAndWait() and the list is emptied.
 		public void run()
 		{
 			stopped = false;
@@ -49,7 +49,7 @@ public class BlackfinEngine
 				synchronized (lock)
 				{
 					for (Blackfin counter : counters)
-						counter.close();	
+						counter.updateNetwork();	
 				}
 				
 				try

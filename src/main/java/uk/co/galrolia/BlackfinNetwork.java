@@ -86,7 +86,7 @@ final class BlackfinNetwork extends SocketReader {
 		VirtualBlackfin master = null;
 		synchronized (lock) {
 			for (VirtualBlackfin vbf : devices) {
-				if (vbf.getReadings().getEnabled()) {
+				if (vbf.getWorldInfo().getMaster()) {
 					master = vbf;
 					masterCount += 1;
 				}
@@ -201,7 +201,7 @@ final class BlackfinNetwork extends SocketReader {
 				if (connectedDevice!=null) {
 					// A tool-type device cannot be the master, so it is pinged repeatedly until a
 					// master is found through handleControl.
-					if (connectedDevice.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_B) {
+					if (connectedDevice.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_TOOL) {
 						// no special connectivity needed with blackfin-device
 						masterDevice = connectedDevice;
 						if (listener!=null) {
@@ -284,7 +284,7 @@ final class BlackfinNetwork extends SocketReader {
 					dispatchCommand(packet);
 				} else {
 					// normal commands
-					Packet reConPacket = vbf.encodePacket(packet, header);
+					Packet reConPacket = vbf.reassemble(packet, header);
 					if (reConPacket != null) {
 						dispatchCommand(reConPacket);
 					}
@@ -386,12 +386,12 @@ final class BlackfinNetwork extends SocketReader {
 			// connected device, or the network is reset if it is unknown while connected.
 			Descriptor pingData = new Descriptor();
 			try {
-			    pingData.port = packet.readShort();
+			    pingData.randomId = packet.readShort();
 			    pingData.type = (byte)packet.readByte();
 			    
 				Marker reData = new Marker();
-				reData.tag = packet.readHeader().getSeq();
-				reData.offset = pingData.port;
+				reData.address = packet.readHeader().getSeq();
+				reData.randomId = pingData.randomId;
 				connectedDevice = getOrCreateDevice(reData, false);
 			} catch (IOException e1) {
 				return;
@@ -430,17 +430,17 @@ final class BlackfinNetwork extends SocketReader {
 		try {
 			byte subCommand = (byte)packet.readByte();
 			if (ReportExistenceSubCommands.FROM_REQUEST == subCommand || ReportExistenceSubCommands.FROM_TOOL == subCommand) {
-				reData.offset = packet.readShort(); 
-				reData.tag = packet.readHeader().getSeq();
+				reData.randomId = packet.readShort(); 
+				reData.address = packet.readHeader().getSeq();
 				
 				// Masked to read the random ID as unsigned, so the comparison below is against a
 				// 0..65535 value.
-				int randomID = 0xffff & reData.offset;
+				int randomID = 0xffff & reData.randomId;
 				
 				boolean bFromTool = (ReportExistenceSubCommands.FROM_TOOL == subCommand);
 				// Another tool claims this address with a different random ID. The lower random ID
 				// re-announces itself; otherwise this node resets to win a new address.
-				if (bFromTool && reData.tag == localId && randomID != randomId) { 
+				if (bFromTool && reData.address == localId && randomID != randomId) { 
 					// randomId is signed but is always generated positive, so this comparison
 					// against the unsigned value holds.
 					if (bFromTool && randomID < randomId) { 
@@ -463,7 +463,7 @@ final class BlackfinNetwork extends SocketReader {
 				reset();
 			} else if (ReportExistenceSubCommands.FROM_LOCAL == subCommand && connected && masterDevice==null) {
 				VirtualBlackfin vbf = findDeviceById(packet.readHeader().getSeq());
-				if (vbf != null && vbf.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_B) {
+				if (vbf != null && vbf.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_TOOL) {
 					// the sender is not a tool, so use it as the master device
 					masterDevice = vbf;
 					if (listener!=null) {
@@ -499,13 +499,13 @@ final class BlackfinNetwork extends SocketReader {
 				
 				if (vbf!=null) {
 					// config-data has nothing to do with random-ID (only real packet header) so only use that!
-					vbf.getReadings().setEnabled(master);
-					vbf.getReadings().setFirst(worldX);
+					vbf.getWorldInfo().setMaster(master);
+					vbf.getWorldInfo().setWorldX(worldX);
 					// The Y axis is negated on the way in; worldY may overflow a short when it is
 					// -32768.
-					vbf.getReadings().setSecond((short) (worldY*-1));
-					vbf.getReadings().setThird(maxCoverage);
-					vbf.getReadings().setFourth(typicalCoverage);
+					vbf.getWorldInfo().setWorldY((short) (worldY*-1));
+					vbf.getWorldInfo().setMaxCoverage(maxCoverage);
+					vbf.getWorldInfo().setTypicalCoverage(typicalCoverage);
 					
 					// any extra data from config update will go to here for processing ...
 					vbf.getDataList().clear();
@@ -537,11 +537,11 @@ final class BlackfinNetwork extends SocketReader {
 				vbf = findDevice(header.getSeq(), randomID);	
 				
 				if (vbf!=null) {
-					vbf.getReadings().setEnabled(master);
-					vbf.getReadings().setFirst(worldX);
-					vbf.getReadings().setSecond((short) (worldY*-1));
-					vbf.getReadings().setThird(maxCoverage);
-					vbf.getReadings().setFourth(typicalCoverage);
+					vbf.getWorldInfo().setMaster(master);
+					vbf.getWorldInfo().setWorldX(worldX);
+					vbf.getWorldInfo().setWorldY((short) (worldY*-1));
+					vbf.getWorldInfo().setMaxCoverage(maxCoverage);
+					vbf.getWorldInfo().setTypicalCoverage(typicalCoverage);
 					
 					// any extra data from config update will go to here for processing ...
 					vbf.getDataList().clear();
@@ -571,7 +571,7 @@ final class BlackfinNetwork extends SocketReader {
 	}	
 	
 	VirtualBlackfin getOrCreateDevice(Marker reData, boolean bIsTool) {
-		VirtualBlackfin vbf = findDevice(reData.tag, reData.offset);
+		VirtualBlackfin vbf = findDevice(reData.address, reData.randomId);
 		if (vbf == null) {
 			// An unknown device showing up after connecting forces a full rediscovery; null is
 			// returned in that case.
@@ -580,8 +580,8 @@ final class BlackfinNetwork extends SocketReader {
 				return null;
 			}
 			
-			Short deviceType = bIsTool ? VirtualBlackfin.DEVICE_TYPE_B : VirtualBlackfin.DEVICE_TYPE_NONE;
-			vbf = new VirtualBlackfin(this, reData.tag, localId, reData.offset, deviceType);
+			Short deviceType = bIsTool ? VirtualBlackfin.DEVICE_TYPE_TOOL : VirtualBlackfin.DEVICE_TYPE_NONE;
+			vbf = new VirtualBlackfin(this, reData.address, localId, reData.randomId, deviceType);
 			
 			synchronized (lock) {
 				devices.add(vbf);	
@@ -597,8 +597,8 @@ final class BlackfinNetwork extends SocketReader {
 			}
 		} else {
 			// A known device is promoted to tool type, never demoted.
-			if (bIsTool && vbf.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_B) {
-				vbf.setDeviceType(VirtualBlackfin.DEVICE_TYPE_B);
+			if (bIsTool && vbf.getDeviceType() != VirtualBlackfin.DEVICE_TYPE_TOOL) {
+				vbf.setDeviceType(VirtualBlackfin.DEVICE_TYPE_TOOL);
 			}
 		}
 		return vbf;

@@ -2,7 +2,7 @@ package uk.co.galrolia;
 
 class Descriptor {
 
-	public short port;
+	public short randomId;
 	public byte type;
 	
 }

@@ -1,6 +1,6 @@
 package uk.co.galrolia;
 
 class Marker {
-	public byte tag;
-	public short offset;
+	public byte address;
+	public short randomId;
 }

@@ -2,8 +2,8 @@ package uk.co.galrolia;
 
 class Record {
 
-	public long id;
-	public long time;
+	public long timestamp;
+	public long type;
 	public long length;
 	public byte[] payload;
 	public String name;

@@ -7,119 +7,119 @@ package uk.co.galrolia;
 class ValueHolder
 {
     /**
-     * Enabled is false and all four values are 0 until a setter is called.
+     * Master is false and all four values are 0 until a setter is called.
      */
-    boolean enabled = false;
+    boolean master = false;
     /**
      * The four values are signed 16-bit, so each holds -32768 to 32767.
      */
-    short first = 0;
-    short second = 0;
-    short third = 0;
-    short fourth = 0;
+    short worldX = 0;
+    short worldY = 0;
+    short maxCoverage = 0;
+    short typicalCoverage = 0;
     
     /**
-     * Gets the enabled setting of this value holder
+     * Gets whether the device reports itself as master
      * 
      * @return Returns true of false
      */
-    public boolean getEnabled()
+    public boolean getMaster()
     {
         // This only reads the field; there is no locking, so callers on other threads share it
         // unguarded.
-        return enabled;
+        return master;
     }
     
     /**
-     * Sets the enabled setting of this value holder
+     * Sets whether the device reports itself as master
      * 
-     * @param value Sets if the value holder is enabled or not
+     * @param value Sets if the device is master or not
      */
-    public void setEnabled(boolean value)
+    public void setMaster(boolean value)
     {
-        enabled = value;
+        master = value;
     }
     
     /**
-     * Get the first value
+     * Get the world X value
      * 
-     * @return Returns the first value
+     * @return Returns the world X value
      */
-    public short getFirst()
+    public short getWorldX()
     {
         // The values are plain shorts with no range checks. Any value a caller sets is returned
         // unchanged.
-        return first;
+        return worldX;
     }
     
     /**
-     * Sets the first value
+     * Sets the world X value
      * 
-     * @param value Sets the first value
+     * @param value Sets the world X value
      */
-    public void setFirst(short value)
+    public void setWorldX(short value)
     {
-        first = value;
+        worldX = value;
     }
     
     
     /**
-     * Get the second value
+     * Get the world Y value
      * 
-     * @return Returns the second value
+     * @return Returns the world Y value
      */
-    public short getSecond()
+    public short getWorldY()
     {
-        return second;
+        return worldY;
     }
     
     /**
-     * Sets the second value
+     * Sets the world Y value
      * 
-     * @param value Sets the second value
+     * @param value Sets the world Y value
      */
-    public void setSecond(short value)
+    public void setWorldY(short value)
     {
-        second = value;
+        worldY = value;
     }
     
     /**
-     * Get the third value
+     * Get the maximum coverage
      * 
-     * @return Returns the third value
+     * @return Returns the maximum coverage
      */
-    public short getThird()
+    public short getMaxCoverage()
     {
-        return third;
+        return maxCoverage;
     }
     
     /**
-     * Sets the third value
+     * Sets the maximum coverage
      * 
-     * @param value Sets the third value
+     * @param value Sets the maximum coverage
      */
-    public void setThird(short value)
+    public void setMaxCoverage(short value)
     {
-        third = value;
+        maxCoverage = value;
     }
     
     /**
-     * Get the fourth value
+     * Get the typical coverage
      * 
-     * @return Returns the fourth value
+     * @return Returns the typical coverage
      */
-    public short getFourth()
+    public short getTypicalCoverage()
     {
-        return fourth;
+        return typicalCoverage;
     }
     
     /**
-     * Sets the fourth value
+     * Sets the typical coverage
      * 
-     * @param value Sets the fourth value
+     * @param value Sets the typical coverage
      */
-    public void setFourth(short value)
+    public void setTypicalCoverage(short value)
     {
-        fourth = value;
+        typicalCoverage = value;
     } 
 }

@@ -25,18 +25,18 @@ final class VirtualBlackfin {
 	}
 
 	public final static Short DEVICE_TYPE_NONE = 0;
-	public final static Short DEVICE_TYPE_B = 2;
+	public final static Short DEVICE_TYPE_TOOL = 2;
 	public final static Short DEVICE_TYPE_C = 42;
 	public final static Short DEVICE_TYPE_D = 47;
 	public volatile boolean entriesDone = false;
 
 	// Flash entries known for the module.
 	ConfigStore flashTable = new ConfigStore();
-	Reassembler scheduleQueue = new Reassembler();
+	Reassembler reassembler = new Reassembler();
 	// Stream requests, resent periodically by pollStreams() while enabled.
 	List<Command> streams = new ArrayList<Command>();
 	int streamIndex = 0;
-	ValueHolder readings = new ValueHolder();
+	ValueHolder worldInfo = new ValueHolder();
 	private int timeoutMs = 5000; // time to wait for a reply, milliseconds.
 	private int[] commandCounts = new int[256]; // used to keep track of number of packets
 											    // from the module
@@ -46,7 +46,7 @@ final class VirtualBlackfin {
 	short randomId = 0;
 	boolean[] resultReceived = new boolean[127]; // marks command replies
 													// reported in status packets
-	IdList entryListResult = new IdList();
+	IdList countsResult = new IdList();
 	short[] keyBuffer = new short[256];
 
 	public void setTimeout(int _timeout) {
@@ -137,8 +137,8 @@ final class VirtualBlackfin {
 		this.deviceType = _deviceType;
 	}
 
-	public ValueHolder getReadings() {
-		return this.readings;
+	public ValueHolder getWorldInfo() {
+		return this.worldInfo;
 	}
 
 	public short getRandomId() {
@@ -149,8 +149,8 @@ final class VirtualBlackfin {
 		return streams;
 	}
 
-	public IdList getEntryListResult() {
-		return entryListResult;
+	public IdList getCountsResult() {
+		return countsResult;
 	}
 
 	public byte getAddress() {
@@ -161,7 +161,7 @@ final class VirtualBlackfin {
 	 * Reads the first eight bytes of entry 2 as an unsigned little-endian
 	 * value. Returns zero if the entry is missing, incomplete or unreadable.
 	 */
-	public BigInteger getSerialNumber() {
+	public BigInteger getUpTime() {
 		Entry entry = entryTable.findEntry(2);
 		if (entry != null && entry.valid && entry.data != null) {
 			ByteArrayInputStream memStream = new ByteArrayInputStream(entry.data);
@@ -221,8 +221,8 @@ final class VirtualBlackfin {
 
 	BlackfinNetwork connection = null;
 
-	public Packet encodePacket(Packet packet, PacketHeader header) throws IOException {
-		return scheduleQueue.process(packet);
+	public Packet reassemble(Packet packet, PacketHeader header) throws IOException {
+		return reassembler.process(packet);
 	}
 
 	public void setFromAddress(byte _from_address) {
@@ -375,7 +375,7 @@ final class VirtualBlackfin {
 				value = (byte) packet.readByte();
 				switch (value) {
 				case PeopleCounterSubCommands.COUNTS:
-					this.handleEntryList(packet, value);
+					this.handleCounts(packet, value);
 					break;
 				case PeopleCounterSubCommands.RESET_COUNTS:
 					commandCounts[Commands.PEOPLE_COUNTER]++;
@@ -711,7 +711,7 @@ final class VirtualBlackfin {
 		}
 	}
 
-	public boolean writeGalroliaTime(boolean enable, long irisyTime) throws IOException {
+	public boolean writeGalroliaTime(boolean enable, long galroliaTime) throws IOException {
 		PacketHeader header = this.createHeader(Commands.DATETIME);
 		Packet packet = new Packet(header);
 		if (enable) {
@@ -719,7 +719,7 @@ final class VirtualBlackfin {
 		} else {
 			packet.writeByte((short) 0);
 		}
-		packet.writeInt(irisyTime);
+		packet.writeInt(galroliaTime);
 		packet.finish();
 		return (sendAndWait(packet, timeoutMs));
 		
@@ -838,13 +838,13 @@ final class VirtualBlackfin {
 		commandCounts[Commands.WORLD_INFO]++;
 	}
 
-	private IdList handleEntryList(Packet packet, byte subCommand) {
+	private IdList handleCounts(Packet packet, byte subCommand) {
 		try {
 			IdList resultData = new IdList();
 			while (packet.getSize() - packet.getPosition() >= 4) {
 				resultData.getIds().add(packet.readInt());
 			}
-			entryListResult = resultData;
+			countsResult = resultData;
 			if (listener != null) {
 				listener.handle(resultData);
 			}
@@ -852,7 +852,7 @@ final class VirtualBlackfin {
 
 		}
 		commandCounts[Commands.PEOPLE_COUNTER]++;
-		return entryListResult;
+		return countsResult;
 	}
 
 	private void handleFlashReply(Packet packet) {
@@ -945,8 +945,8 @@ final class VirtualBlackfin {
 					type = packet.readByte();
 					ts = packet.readInt();
 					Record countEntry = new Record();
-					countEntry.id = (ts);
-					countEntry.time = (type);
+					countEntry.timestamp = ts;
+					countEntry.type = type;
 					countEntry.length = size;
 					countEntry.payload = new byte[size];
 					for (int i = 0; i < size; i++) {
@@ -1064,8 +1064,8 @@ final class VirtualBlackfin {
 						break;
 					}
 					logEntry = new Record();
-					logEntry.id = (ts);
-					logEntry.time = (type);
+					logEntry.timestamp = ts;
+					logEntry.type = type;
 					logEntry.payload = new byte[entrysize];
 					for (short pos = 0; pos < entrysize; pos++) {
 						logEntry.payload[pos] = (byte) packet.readByte();
@@ -1095,13 +1095,13 @@ final class VirtualBlackfin {
 
 	private void handleTimeReply(Packet packet) {
 		byte access = 0;
-		long irisystime = 0;
+		long time = 0;
 		try {
 			access = (byte) packet.readByte();
-			irisystime = packet.readInt();
+			time = packet.readInt();
 			switch (access) {
 			case 0:
-				galroliaTime = irisystime;
+				galroliaTime = time;
 				break;
 			case 1:
 				break;
