@@ -86,11 +86,6 @@ public class BlackfinEngine
 	private volatile boolean stopped = false;
 	
 	/**
-	 * When the connection was started 
-	 */
-	private long startTime = 0;
-	
-	/**
 	 * Lock for all devices
 	 */
 	private final Object lock = new Object();
