@@ -17,6 +17,7 @@ import uk.co.galrolia.BlackfinPacketDefines.FlashTableSubCommands;
 import uk.co.galrolia.BlackfinPacketDefines.MultiPacketStatus;
 import uk.co.galrolia.BlackfinPacketDefines.PeopleCounterSubCommands;
 import uk.co.galrolia.BlackfinPacketDefines.ProductionDataSubCommands;
+import uk.co.galrolia.BlackfinPacketDefines.StreamSubCommands;
 
 final class VirtualBlackfin {
 
@@ -312,7 +313,7 @@ final class VirtualBlackfin {
 			 * command value is included in the packet header.
 			 */
 			byte cmd = 0;
-			if (8 == header.getLength()) {
+			if (Commands.NESTED_COMMAND == header.getLength()) {
 				packet.readHeader();
 				cmd = (byte) packet.readByte();
 			} else {
@@ -571,7 +572,7 @@ final class VirtualBlackfin {
 		temp = (byte) (temp << 2);
 		temp = (byte) (temp | (data.priority & 3));
 		packet.writeByte(temp);
-		packet.writeByte((short) 1);
+		packet.writeByte(StreamSubCommands.POLL);
 		packet.finish();
 		sendPacket(packet);
 		data.lastRunTime = System.currentTimeMillis();
@@ -609,7 +610,7 @@ final class VirtualBlackfin {
 
 		packet.writeByte(temp);
 
-		packet.writeByte((short) 2);
+		packet.writeByte(StreamSubCommands.SINGLESHOT);
 		packet.finish();
 		sendPacket(packet);
 
